@@ -1,0 +1,24 @@
+package com.miravex.editvideo.common
+
+import android.util.Log
+
+/**
+ * Logging wrappers that write nothing unless IS_LOG is true.
+ */
+class AppLog {
+    companion object {
+        fun e(tag: String, log: String) {
+            if (IS_LOG)
+                Log.e(tag, log)
+        }
+        fun logI(tag: String, log: String) {
+            if (IS_LOG)
+                Log.i(tag, log)
+        }
+
+        fun logD(tag: String, log: String) {
+            if (IS_LOG)
+                Log.d(tag, log)
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.miravex.editvideo.home.storage
+
+import android.view.View
+import android.widget.AdapterView
+import com.miravex.editvideo.common.Pref
+
+class FragmentGalleryOnCreateViewClosure(private val gallery: FragmentGallery):
+    AdapterView.OnItemSelectedListener {
+
+    override fun onItemSelected(adapterView: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+        gallery.loading?.visibility =View.VISIBLE
+        Pref.putInt(
+            gallery.context!!,
+            "PREF_KEY_lIST_VIDEO_ROOT", position
+        )
+        gallery.loadData {
+            gallery.loading?.visibility =View.GONE
+        }
+    }
+
+    override fun onNothingSelected(p0: AdapterView<*>?) {}
+}

@@ -1,0 +1,3 @@
+package com.miravex.editvideo.home.storage
+
+const val FROM_TEMPORARY = "FROM_TEMPORARY"

@@ -1,0 +1,5 @@
+package com.miravex.editvideo.home.storage
+
+internal object FragmentTemporaryOnCreateViewClosure7x1 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,9 @@
+package com.miravex.editvideo.mediatool
+
+import android.util.Log
+
+internal object EditUISetUpListenersClosure2 : (Int) -> Unit {
+    override fun invoke(reason: Int) {
+        Log.e("TrimVideoUI", "Something went wrong reason : $reason")
+    }
+}

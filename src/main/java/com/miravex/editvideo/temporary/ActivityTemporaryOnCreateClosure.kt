@@ -1,0 +1,20 @@
+package com.miravex.editvideo.temporary
+
+import android.view.View
+import android.widget.AdapterView
+import com.miravex.editvideo.common.AppLog
+
+class ActivityTemporaryOnCreateClosure (private val temporary : ActivityTemporary) : AdapterView.OnItemSelectedListener {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        AppLog.e("ActivityTemporary", "onItemSelectedListener $position")
+        temporary.apply {
+            mFolder = adapterSelectFolder?.listFile?.get(position)
+            mFolder?.apply {
+                loadDataFile(this, ActivityTemporaryOnCreateOnItemSelectedClosure1x1(this@ActivityTemporaryOnCreateClosure))}
+        }
+
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+    }
+}

@@ -1,0 +1,12 @@
+package com.miravex.editvideo.temporary
+
+import android.view.View
+
+internal class ActivityTemporaryOnCreateOnItemSelectedClosure1x1(private val closure: ActivityTemporaryOnCreateClosure) :
+    () -> Unit {
+    override fun invoke() {
+        closure.activity.loading?.visibility = View.GONE
+
+        closure.activity.toTop()
+    }
+}
