@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.miravex.editvideo.R
 import com.miravex.editvideo.base.ActivityBase
 import com.miravex.editvideo.common.AppLog
+import com.miravex.editvideo.common.EDIT_PERMISSIONS
 import com.miravex.editvideo.dialog.DialogWarning
 import com.miravex.editvideo.model.MessageEvent
 import com.miravex.editvideo.module.admob.AdsAppOpen
@@ -135,12 +136,12 @@ class ActivityHome : ActivityBase() {
 
     private fun requestVideoPermissions() {
         // Request code 1 must match the check in onRequestPermissionsResult.
-        requestPermissions(PERMISSIONS_REQUIRED, 1)
+        requestPermissions(EDIT_PERMISSIONS, 1)
     }
 
     private fun hasPermissions(): Boolean {
         // Any single missing permission counts as not granted.
-        for (permission in PERMISSIONS_REQUIRED) {
+        for (permission in EDIT_PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED
             ) {

@@ -103,7 +103,7 @@ class CmdCommon {
             if (rect == null) return
             if (output == "") return
             val startTime: String = Util.Companion.videoTime(start)
-            val endTime: String = Util.Companion.videoTime(end)
+            val endTime: String = Util.Companion.videoTime(end - start)
             val filter = String.format(
                 "crop=%d:%d:%d:%d:exact=0",
                 rect.right, rect.bottom, rect.left, rect.top
@@ -139,7 +139,7 @@ class CmdCommon {
         ) {
             var cmd = ""
             val startTime: String = Util.Companion.videoTime(start)
-            val endTime: String = Util.Companion.videoTime(end)
+            val endTime: String = Util.Companion.videoTime(end - start)
             if (startTime == "") return
             if (endTime == "") return
             if (!inputFile.exists()) return
@@ -149,7 +149,7 @@ class CmdCommon {
             val rotate = rotate(degreeRotate)
             val resize = "scale=$widthEdit:-1"
             cmd = if (rotate != "") "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + endTime + " " +
-                    "-vf \"" + rotate(degreeRotate) + ", " + resize + "\"" +
+                    "-vf \"" + resize + ", " + rotate(degreeRotate) + "\"" +
                     " -b:v 42000000 -b:a 192000 \"" + output + "\"" else "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + endTime + " " +
                     " -b:v 42000000 -b:a 192000 \"" + output + "\""
             runCmdService(context, cmd, output, lengthVideo)
@@ -168,7 +168,7 @@ class CmdCommon {
         ) {
             var cmd = ""
             val startTime: String = Util.Companion.videoTime(start)
-            val endTime: String = Util.Companion.videoTime(end)
+            val endTime: String = Util.Companion.videoTime(end - start)
             if (startTime == "") return
             if (endTime == "") return
             if (!inputFile.exists()) return
@@ -195,7 +195,7 @@ class CmdCommon {
                 end: Int,
         ) {
             val startTime: String = Util.Companion.videoTime(start)
-            val endTime: String = Util.Companion.videoTime(end)
+            val endTime: String = Util.Companion.videoTime(end - start)
             if (startTime == "") return
             if (endTime == "") return
             if (!inputFile.exists()) return
@@ -223,7 +223,7 @@ class CmdCommon {
                 if (rc == RETURN_CODE_SUCCESS) {
                     AppLog.e(TAG, "cmd RETURN_CODE_SUCCESS")
                     EventBus.getDefault()
-                        .post(MessageEvent(MessageEvent.Message.EDIT_COMPLETE.ordinal))
+                        .post(MessageEvent(MessageEvent.Message.EDIT_COMPLETE.ordinal, output))
                 } else if (rc == RETURN_CODE_CANCEL) {
                     AppLog.e(TAG, "cmd RETURN_CODE_CANCEL")
                 } else {

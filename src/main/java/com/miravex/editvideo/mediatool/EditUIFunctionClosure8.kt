@@ -46,7 +46,7 @@ internal class EditUIFunctionClosure8(
                 else -> {}
             }
         }
-        if (popupSelectCrop.isShow()) {
+        if (popupSelectCrop.isShow) {
             popupSelectCrop.dismiss()
         } else {
             popupSelectCrop.show(v!!)

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 import com.miravex.editvideo.common.AppLog
 
-class ActivityTemporaryOnCreateClosure (private val temporary : ActivityTemporary) : AdapterView.OnItemSelectedListener {
+class ActivityTemporaryOnCreateClosure (internal val temporary : ActivityTemporary) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         AppLog.e("ActivityTemporary", "onItemSelectedListener $position")
         temporary.apply {

@@ -5,8 +5,8 @@ import android.view.View
 internal class ActivityTemporaryOnCreateOnItemSelectedClosure1x1(private val closure: ActivityTemporaryOnCreateClosure) :
     () -> Unit {
     override fun invoke() {
-        closure.activity.loading?.visibility = View.GONE
+        closure.temporary.loading?.visibility = View.GONE
 
-        closure.activity.toTop()
+        closure.temporary.toTop()
     }
 }

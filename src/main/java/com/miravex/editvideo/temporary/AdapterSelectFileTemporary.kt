@@ -35,7 +35,7 @@ class AdapterSelectFileTemporary(
             selectVideo(videoFile)
         }
         (holder).itemView.setOnLongClickListener {
-            showVideo(videoFile.path)
+            videoFile.path?.let { showVideo(it) }
             false
         }
         holder.loadUI(videoFile)

@@ -129,7 +129,7 @@ class FragmentEditSimple : Fragment() {
 
     private fun pickVideo() {
         // With no attached activity no dialog is built, and the tap does nothing.
-        dialogSelectVideo = lifecycleActivity?.let {
+        dialogSelectVideo = activity?.let {
             DialogSelectVideo(
                 it, { gotoGallery() }, { gotoTemporary() }
             )
@@ -140,7 +140,7 @@ class FragmentEditSimple : Fragment() {
 
     private fun gotoTemporary() {
         val intent = Intent(
-            lifecycleActivity,
+            activity,
             ActivityTemporary::class.java
         )
         requestTemporary.launch(intent)

@@ -30,7 +30,7 @@ private const val TAG = "AdapterFile"
 
 class AdapterFileGallery(
     private val longClick: (MediaFile) -> Unit,
-    private val showVideo: (path: String, name: String) -> Unit,
+    private val showVideo: (path: String, name: String?) -> Unit,
 ) : ListAdapter<MediaFile, RecyclerView.ViewHolder>(MediaFile.diffCallback) {
 
     private var isDelete = false

@@ -13,7 +13,7 @@ internal class FragmentTemporaryDeleteEventClosure2(private val fragment: Fragme
         val message = fragment.getString(R.string.delete) + " $countSelected file"
         fragment.dialogWarning?.show("", message) {
             fragment.loading?.visibility = View.VISIBLE
-            fragment.lifecycleActivity?.let { activity ->
+            fragment.activity?.let { activity ->
                 fragment.adapterFileTemporary?.deleteFile(activity) {
                     fragment.resetDelete()
                     fragment.mFolder?.let {

@@ -11,7 +11,7 @@ internal class FragmentTemporaryLoadFolderClosure(private val fragment: Fragment
     override suspend fun invoke(scope: CoroutineScope) {
         if (fragment.context == null) return
         val folderList = withContext(Dispatchers.IO) {
-            fragment.folder
+            fragment.getFolder()
         }
         fragment.adapterSelectFolder?.submitList(folderList)
         val pathPref_SELECTED_PROJECT =

@@ -23,7 +23,7 @@ internal class FragmentTemporaryOnCreateViewClosure8(private val temporary: Frag
 
             temporary.progressDialog?.maxProgress = 100
             temporary.progressDialog?.show()
-            withContext(Dispatchers.IO, FragmentTemporaryOnCreateViewClosure8x1x1(this@FragmentTemporaryOnCreateViewClosure8, sizeMb))
+            withContext(Dispatchers.IO, FragmentTemporaryOnCreateViewClosure8x1x1(temporary, file, sizeMb))
             EventBus.getDefault()
                     .post(MessageEvent(MessageEvent.Message.EXPORT_TO_GALLERY_COMPLETE.ordinal))
             temporary.progressDialog?.dismiss()

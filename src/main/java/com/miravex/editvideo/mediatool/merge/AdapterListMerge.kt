@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.miravex.editvideo.R
+import com.miravex.editvideo.common.gone
+import com.miravex.editvideo.common.visible
 import com.miravex.editvideo.model.VideoMerge
 
 class AdapterListMerge(

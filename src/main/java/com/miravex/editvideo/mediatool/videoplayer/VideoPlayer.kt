@@ -133,7 +133,7 @@ class VideoPlayer @JvmOverloads constructor(
     fun seekTo(position: Int) {
         // From API 26, SEEK_CLOSEST seeks to the exact frame instead of the nearest sync frame.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mMediaPlayer?.seekTo(position, MediaPlayer.SEEK_CLOSEST)
+            mMediaPlayer?.seekTo(position.toLong(), MediaPlayer.SEEK_CLOSEST)
         } else {
             mMediaPlayer?.seekTo(position)
         }

@@ -1,0 +1,13 @@
+@file:JvmName("ViewExtKt")
+
+package com.miravex.editvideo.common
+
+import android.view.View
+
+fun View.visible() {
+    visibility = View.VISIBLE
+}
+
+fun View.gone() {
+    visibility = View.GONE
+}
