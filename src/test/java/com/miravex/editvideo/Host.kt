@@ -18,7 +18,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -34,9 +33,7 @@ object Host {
     fun start(grant: Boolean = true): ActivityController<ActivityHome> {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
         ShadowMediaPlayer.setMediaInfoProvider { source ->
-            val path = DataSource::class.java.getDeclaredField("dataSource")
-                .apply { isAccessible = true }.get(source) as String
-            ShadowMediaPlayer.MediaInfo(probe(File(fileOf(Uri.parse(path)))).duration, 0)
+            ShadowMediaPlayer.MediaInfo(probe(File(fileOf(Uri.parse(ProbedMediaPlayer.pathOf(source))))).duration, 0)
         }
         KeptWorkJobScheduler.works.clear()
         val home = Robolectric.buildActivity(ActivityHome::class.java).setup()
@@ -49,7 +46,7 @@ object Host {
         return home
     }
 
-    private fun fileOf(uri: Uri): String = when (uri.scheme) {
+    fun fileOf(uri: Uri): String = when (uri.scheme) {
         "content" -> app.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!
             .use { it.moveToFirst(); it.getString(0) }
         null -> uri.toString()
@@ -71,9 +68,9 @@ object Host {
     fun video(file: File, seconds: Int, source: String = "testsrc=size=320x240:rate=30", rotate: Int = 0): File {
         file.parentFile?.mkdirs()
         val made = if (rotate == 0) file else File(file.path + ".mp4")
-        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "$source:duration=$seconds", "-f", "lavfi",
-            "-i", "sine=frequency=440:duration=$seconds", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac",
-            "-shortest", made.path)
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-t", "$seconds", "-i", source, "-f", "lavfi", "-t", "$seconds",
+            "-i", "sine=frequency=440", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac",
+            made.path)
         if (rotate != 0) {
             run("ffmpeg", "-y", "-v", "error", "-i", made.path, "-c", "copy", "-metadata:s:v:0", "rotate=$rotate", file.path)
             made.delete()
@@ -93,7 +90,7 @@ object Host {
     }
 
     /** A video already in the phone's gallery (put there by another app). */
-    fun galleryVideo(name: String, seconds: Int, relativePath: String = "Movies"): Uri {
+    fun galleryVideo(name: String, seconds: Int, relativePath: String = "Movies", source: String = "testsrc=size=320x240:rate=30", rotate: Int = 0): Uri {
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
             put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
@@ -101,7 +98,7 @@ object Host {
             put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000)
         }
         val uri = app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)!!
-        video(File(fileOf(uri)), seconds)
+        video(File(fileOf(uri)), seconds, source, rotate)
         return uri
     }
 

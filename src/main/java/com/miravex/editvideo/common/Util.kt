@@ -33,21 +33,23 @@ class Util {
             }
         }
 
+        private var progress = 0
+
         /**
          * Reads the " time=HH:MM:SS.xx" field of an ffmpeg log line as milliseconds: "00:01:02.50"
-         * gives 62500. A line without that field gives 0.
+         * gives 62500. As in FFMPEGProgressBar, a line without that field gives the last value read.
          */
         fun parseFFMPEGProgressBar(message: String?): Int {
-            val time = message?.substringAfter(" time=", "")?.substringBefore(" ") ?: return 0
+            val time = message?.substringAfter(" time=", "")?.substringBefore(" ") ?: return progress
             val parts = time.split(":")
-            if (parts.size < 3) return 0
+            if (parts.size < 3) return progress
             val seconds = parts[2].split(".")
-            return try {
+            try {
                 val fraction = if (seconds.size > 1) (seconds[1] + "00").substring(0, 3).toInt() else 0
-                parts[0].toInt() * 3600000 + parts[1].toInt() * 60000 + seconds[0].toInt() * 1000 + fraction
+                progress = parts[0].toInt() * 3600000 + parts[1].toInt() * 60000 + seconds[0].toInt() * 1000 + fraction
             } catch (e: NumberFormatException) {
-                0
             }
+            return progress
         }
 
         /**

@@ -108,7 +108,8 @@ class CmdCommon {
                 "crop=%d:%d:%d:%d:exact=0",
                 rect.right, rect.bottom, rect.left, rect.top
             )
-            val resize = "scale=$widthEdit:-1"
+            // -2 keeps the height even, as the encoder needs, whatever the frame's ratio.
+            val resize = "scale=$widthEdit:-2"
             val cmd =
                 " -y -ss $startTime -i \"" + inputFile.path + "\" -t " + endTime + " -vf \" " + filter + ", " + resize + "\" -b:v 42000000 -b:a 192000 \"" + output + "\""
             runCmdService(context, cmd, output, lengthVideo)

@@ -26,6 +26,7 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.doOnLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -882,10 +883,12 @@ class EditUI @JvmOverloads constructor(
         // setSeekBarPosition selects the whole video; the centred branch applies only when the
         // duration is 2 or less.
         mMaxDuration = (mp.duration - 2) * 1000
-        val screenWidth: Int = mLinearVideo!!.width
-        val screenHeight: Int = mLinearVideo!!.height
         val videoWidth = mp.videoWidth
         val videoHeight = mp.videoHeight
+        // The container has a size only once laid out, so the fitting waits for that, as in VideoPlayer.
+        mLinearVideo!!.doOnLayout {
+        val screenWidth: Int = mLinearVideo!!.width
+        val screenHeight: Int = mLinearVideo!!.height
         val videoProportion = videoWidth.toFloat() / videoHeight.toFloat()
         val screenProportion = screenWidth.toFloat() / screenHeight.toFloat()
         val lp = videoView?.layoutParams
@@ -898,6 +901,7 @@ class EditUI @JvmOverloads constructor(
             lp?.height = screenHeight
         }
         videoView?.layoutParams = lp
+        }
         if (editType == TypeEdit.CROP) {
             imgPlayCrop?.setImageResource(R.drawable.ic_play)
         } else {
