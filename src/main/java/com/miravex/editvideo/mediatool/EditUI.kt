@@ -887,20 +887,20 @@ class EditUI @JvmOverloads constructor(
         val videoHeight = mp.videoHeight
         // The container has a size only once laid out, so the fitting waits for that, as in VideoPlayer.
         mLinearVideo!!.doOnLayout {
-        val screenWidth: Int = mLinearVideo!!.width
-        val screenHeight: Int = mLinearVideo!!.height
-        val videoProportion = videoWidth.toFloat() / videoHeight.toFloat()
-        val screenProportion = screenWidth.toFloat() / screenHeight.toFloat()
-        val lp = videoView?.layoutParams
+            val screenWidth: Int = mLinearVideo!!.width
+            val screenHeight: Int = mLinearVideo!!.height
+            val videoProportion = videoWidth.toFloat() / videoHeight.toFloat()
+            val screenProportion = screenWidth.toFloat() / screenHeight.toFloat()
+            val lp = videoView?.layoutParams
 
-        if (videoProportion > screenProportion) {
-            lp?.width = screenWidth
-            lp?.height = (screenWidth.toFloat() / videoProportion).toInt()
-        } else {
-            lp?.width = (videoProportion * screenHeight.toFloat()).toInt()
-            lp?.height = screenHeight
-        }
-        videoView?.layoutParams = lp
+            if (videoProportion > screenProportion) {
+                lp?.width = screenWidth
+                lp?.height = (screenWidth.toFloat() / videoProportion).toInt()
+            } else {
+                lp?.width = (videoProportion * screenHeight.toFloat()).toInt()
+                lp?.height = screenHeight
+            }
+            videoView?.layoutParams = lp
         }
         if (editType == TypeEdit.CROP) {
             imgPlayCrop?.setImageResource(R.drawable.ic_play)
