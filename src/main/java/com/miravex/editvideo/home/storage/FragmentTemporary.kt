@@ -130,6 +130,7 @@ class FragmentTemporary : Fragment() {
         adapterFileTemporary = AdapterFileTemporary({ file ->
             if (adapterFileTemporary?.isDelete == true) {
                 parentDelete.visibility = View.VISIBLE
+                btShare.visibility = View.VISIBLE
             }
         }, { s: String?, isNew: Boolean ->
             if (isNew && mFolder != null) {
