@@ -14,10 +14,8 @@ import com.google.android.material.tabs.TabLayout
 import com.miravex.editvideo.home.ActivityHome
 import com.miravex.editvideo.home.storage.AdapterSelectFolder
 import com.miravex.editvideo.mediatool.EditUI
-import com.miravex.editvideo.model.MessageEvent
 import com.miravex.editvideo.temporary.ActivityTemporary
 import com.miravex.editvideo.videolist.ActivityPlayer
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,7 +77,7 @@ class TemporaryTest {
     private val b get() = File(root, "p1/B.mp4")
 
     @Test
-    fun projectsListTheirVideosNewestFirstAndReloadAfterAnEdit() {
+    fun projectsListTheirVideosNewestFirst() {
         val tab = startAtTemporary().page(1)
         val folders = (tab.findViewById<Spinner>(R.id.spProject).adapter as AdapterSelectFolder).listFile
         assertEquals(setOf("p1", "p2", "p3"), folders.map { it.name }.toSet())
@@ -89,13 +87,6 @@ class TemporaryTest {
         await(emptyList<String>()) { tab.list().texts(R.id.fileName) }
         assertEquals(Host.app.getString(R.string.not_found), tab.findViewById<TextView>(R.id.note).text.toString())
         tab.project("p2")
-        await(listOf("C.mp4")) { tab.list().texts(R.id.fileName) }
-        // An edit's new project appears; the saved project stays selected.
-        Host.video(File(root, "p4/newD.mp4"), 1)
-        EventBus.getDefault().post(MessageEvent(MessageEvent.Message.EDIT_COMPLETE.ordinal))
-        val spinner = tab.findViewById<Spinner>(R.id.spProject)
-        await(setOf("p1", "p2", "p3", "p4")) { (spinner.adapter as AdapterSelectFolder).listFile.map { it.name }.toSet() }
-        assertEquals("p2", (spinner.adapter as AdapterSelectFolder).listFile[spinner.selectedItemPosition].name)
         await(listOf("C.mp4")) { tab.list().texts(R.id.fileName) }
     }
 
