@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
@@ -213,13 +214,14 @@ class EditTest {
         Host.runJobs()
         assertEquals(home.getString(R.string.editing_failed), progress.findViewById<TextView>(R.id.tvTime).text.toString())
 
-        Host.video(File(Host.fileOf(video)), 30, "testsrc=size=1280x720:rate=30")
-        save(ui, run = false)
+        val long = open(R.id.ctCut, Host.galleryVideo("long.mp4", 30, source = "testsrc=size=1280x720:rate=30"))
+        save(long, run = false)
+        val running = ShadowDialog.getLatestDialog()
         val work = KeptWorkJobScheduler.works.removeAt(0)
         val service = Robolectric.buildService(RunJobIntentService::class.java, work).create().get()
         val job = thread { JobWork.run(service, work) }
-        Host.idle { ProcessHandle.current().descendants().anyMatch { it.info().command().orElse("").endsWith("ffmpeg") } }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btCancel).performClick()
+        Host.idle { running.findViewById<ProgressBar>(R.id.loading).progress > 0 }
+        running.findViewById<View>(R.id.btCancel).performClick()
         job.join(5000)
         assertFalse(job.isAlive)
         Host.idle()
