@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
 import com.miravex.editvideo.dialog.DialogVideoPlayer
 import com.miravex.editvideo.home.ActivityHome

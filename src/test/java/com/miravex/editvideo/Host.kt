@@ -1,6 +1,5 @@
 package com.miravex.editvideo
 
-import android.Manifest
 import android.app.Application
 import android.content.ContentValues
 import android.content.pm.PackageManager
@@ -131,6 +130,4 @@ object Host {
         check(process.waitFor() == 0) { out }
         return out
     }
-
-    val storagePermissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 }
