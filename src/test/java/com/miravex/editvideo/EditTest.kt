@@ -2,7 +2,14 @@ package com.miravex.editvideo
 
 import android.app.Activity
 import android.content.Intent
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
+import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.net.Uri
+import android.provider.DocumentsContract
+import android.provider.MediaStore
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -16,6 +23,7 @@ import com.miravex.editvideo.home.ActivityHome
 import com.miravex.editvideo.home.storage.FragmentTemporary
 import com.miravex.editvideo.mediatool.EditUI
 import com.miravex.editvideo.mediatool.cutvideo.RangeSeekBarView
+import com.miravex.editvideo.mediatool.videoplayer.VideoView
 import androidx.core.app.JobWork
 import androidx.recyclerview.widget.RecyclerView
 import com.miravex.editvideo.mediatool.crop.caculatecrop.EdgeCrop
@@ -30,12 +38,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class EditTest {
-    private val home: ActivityHome = Host.start().get()
+    private val controller = Host.start()
+    private val home: ActivityHome get() = controller.get()
 
     /** Edit tab: a tool card, the gallery choice, and the picker's answer (the host's part). */
     private fun open(card: Int, video: Uri): EditUI {
@@ -78,6 +89,7 @@ class EditTest {
 
     @Test
     fun cutKeepsTheSelectionInTheProjectAndShowsIt() {
+        controller.recreate() // turned before editing: the pager holds restored tabs
         val ui = open(R.id.ctCut, Host.galleryVideo("clip.mp4", 10))
         drag(ui, 0, 0f, 20f)
         drag(ui, 1, 100f, 50f)
@@ -93,6 +105,11 @@ class EditTest {
         assertEquals(1, home.findViewById<ViewPager2>(R.id.vpHome).currentItem)
         val temporary = home.supportFragmentManager.findFragmentByTag("f1") as FragmentTemporary
         Host.idle { temporary.adapterFileTemporary!!.currentList.any { it.displayName == output.name } }
+        // Turned while the result plays: the dialog comes back with the same video.
+        controller.recreate()
+        Host.idle()
+        val restored = home.supportFragmentManager.findFragmentByTag("f0")!!.childFragmentManager.fragments.single()
+        assertEquals(output.name, restored.requireView().findViewById<TextView>(R.id.tvName).text.toString())
     }
 
     @Test
@@ -100,8 +117,12 @@ class EditTest {
         val ui = open(R.id.ctRotate, Host.galleryVideo("clip.mp4", 1))
         ui.findViewById<View>(R.id.icRotate).performClick()
         assertEquals(90f, ui.findViewById<View>(R.id.videoView).rotation)
+        val player = VideoView::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }
+            .get(ui.findViewById(R.id.videoView)) as MediaPlayer
         val output = Host.probe(save(ui))
         assertEquals(240 to 320, output.width to output.height)
+        // The closed editor gives its player back.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test
@@ -111,17 +132,26 @@ class EditTest {
         ui.findViewById<View>(R.id.icFlip).performClick()
         popup().findViewById<View>(R.id.ctHorizontal).performClick()
         assertEquals(-1f, ui.findViewById<View>(R.id.videoView).scaleX)
+        // Vertical replaces the horizontal mirror rather than adding to it.
+        ui.findViewById<View>(R.id.icFlip).performClick()
+        popup().findViewById<View>(R.id.ctVertical).performClick()
+        ui.findViewById<View>(R.id.videoView).run { assertEquals(1f to -1f, scaleX to scaleY) }
+        ui.findViewById<View>(R.id.icFlip).performClick()
+        popup().findViewById<View>(R.id.ctHorizontal).performClick()
         val left = pixel(save(ui), 20, 120)
         assertTrue(left[2] > 200 && left[0] < 50)
     }
 
     @Test
     fun cropKeepsTheFramedArea() {
-        val ui = open(R.id.ctCrop, Host.galleryVideo("clip.mp4", 1))
+        val ui = open(R.id.ctCrop, Host.galleryVideo("clip.mp4", 4))
         ui.findViewById<View>(R.id.ctRatioVideo).performClick()
         popup().findViewById<View>(R.id.ctSquare).performClick()
+        drag(ui, 0, 0f, 25f)
+        drag(ui, 1, 100f, 75f)
         val square = Host.probe(save(ui))
         assertEquals(square.width, square.height)
+        assertEquals(2000.0, square.duration.toDouble(), 100.0)
         // Custom: the top-left corner dragged inwards, 60 px across and 20 px down.
         popupAgain(ui, R.id.ctCustom)
         val crop = ui.findViewById<View>(R.id.cropView)
@@ -133,6 +163,19 @@ class EditTest {
         assertEquals(expected.toDouble(), custom.width.toDouble() / custom.height, 0.03)
     }
 
+    @Test
+    fun aClipWithNoPictureStillOpens() {
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "voice.mp4")
+            put(MediaStore.MediaColumns.RELATIVE_PATH, "Movies")
+        }
+        val voice = Host.app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)!!
+        val file = File(Host.fileOf(voice)).apply { parentFile!!.mkdirs() }
+        Host.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-t", "1", "-i", "sine", "-c:a", "aac", file.path)
+        ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000")
+        assertTrue(open(R.id.ctCut, voice).isShown)
+    }
+
     private fun popupAgain(ui: EditUI, option: Int) {
         ui.findViewById<View>(R.id.ctRatioVideo).performClick()
         popup().findViewById<View>(option).performClick()
@@ -142,7 +185,7 @@ class EditTest {
     fun mergeJoinsTheClipsInOrder() {
         val ui = open(R.id.ctMerge, Host.galleryVideo("a.mp4", 3))
         val list = ui.findViewById<RecyclerView>(R.id.rvListMerge)
-        addClip(list, Host.galleryVideo("b.mp4", 2))
+        addClip(list, downloadsDocument(Host.fileOf(Host.galleryVideo("b.mp4", 2))))
         assertEquals(3, list.adapter!!.itemCount)
         assertEquals(5000.0, Host.probe(save(ui)).duration.toDouble(), 200.0)
     }
@@ -167,6 +210,14 @@ class EditTest {
         Host.idle()
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals(1000.0, Host.probe(save(ui)).duration.toDouble(), 200.0)
+    }
+
+    /** The picker's answer for a file chosen under Downloads: a document of the Downloads provider. */
+    private fun downloadsDocument(path: String): Uri {
+        val authority = "com.android.providers.downloads.documents"
+        val provider = ResolveInfo().apply { providerInfo = ProviderInfo().also { it.authority = authority } }
+        shadowOf(home.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE), provider)
+        return DocumentsContract.buildDocumentUri(authority, "raw:$path")
     }
 
     private fun row(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView

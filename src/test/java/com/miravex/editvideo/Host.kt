@@ -59,7 +59,7 @@ object Host {
             "stream=width,height:stream_side_data=rotation:format=duration", "-of", "default=nw=1", file.path)
         val values = out.lines().filter { "=" in it }.associate { it.substringBefore("=") to it.substringAfter("=") }
         val rotation = values["rotation"]?.toDouble()?.toInt() ?: 0
-        return Probe(values.getValue("width").toInt(), values.getValue("height").toInt(),
+        return Probe(values["width"]?.toInt() ?: 0, values["height"]?.toInt() ?: 0,
             (values.getValue("duration").toDouble() * 1000).toInt(), (rotation % 360 + 360) % 360)
     }
 

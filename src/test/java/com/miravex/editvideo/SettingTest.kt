@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,21 +28,23 @@ class SettingTest {
         System.clearProperty(REAL_SPINNER)
     }
 
-    private fun openSetting(): Pair<Activity, ActivitySetting> {
+    private fun openSetting(): Pair<Activity, ActivityController<ActivitySetting>> {
         val home = Host.start().get()
         home.findViewById<View>(R.id.icSetting).performClick()
         val request = shadowOf(home).nextStartedActivityForResult
-        return home to Robolectric.buildActivity(ActivitySetting::class.java, request.intent).setup().get()
+        return home to Robolectric.buildActivity(ActivitySetting::class.java, request.intent).setup()
     }
 
     @Test
     fun choosingDeutschRestartsHomeInGerman() {
         System.setProperty(REAL_SPINNER, "true") // the platform's own selection callbacks, after layout
-        val (home, setting) = openSetting()
+        val (home, controller) = openSetting()
+        val setting = controller.get()
         val sp = setting.findViewById<Spinner>(R.id.spLanguage)
         Host.idle()
         assertEquals(11, sp.adapter.count)
         assertEquals("English", (sp.selectedView as TextView).text.toString())
+        controller.pause().stop().restart().start().resume() // back from another screen first
         sp.setSelection(2)
         Host.idle { setting.isFinishing }
         assertEquals(2, Pref.getInt(setting, LanguageCommon.LANGUAGE_KEY, -1))
@@ -53,8 +56,9 @@ class SettingTest {
     }
 
     @Test
-    fun shareOffersStoreLinkAndInfoOpensPage() {
-        val setting = openSetting().second
+    fun shareOffersStoreLinkAndInfoOpensPageAndAPickWithNoRowViewIsTaken() {
+        val controller = openSetting().second
+        val setting = controller.get()
         setting.findViewById<View>(R.id.ctShare).performClick()
         val chooser = shadowOf(setting).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -64,6 +68,11 @@ class SettingTest {
         val view = shadowOf(setting).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertTrue(view.dataString!!.startsWith("https://videoapp.example/"))
+        // Robolectric's own spinner reports picks with no row view.
+        setting.findViewById<Spinner>(R.id.spLanguage).setSelection(1)
+        Host.idle()
+        assertTrue(setting.isFinishing)
+        assertEquals(1, Pref.getInt(setting, LanguageCommon.LANGUAGE_KEY, -1))
     }
 
     private companion object { const val REAL_SPINNER = "robolectric.useRealSpinnerSelection" }

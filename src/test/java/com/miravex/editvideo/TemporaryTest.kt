@@ -2,8 +2,12 @@ package com.miravex.editvideo
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.Spinner
@@ -29,6 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 internal val root: File get() = Host.app.getExternalFilesDir(null)!!
 
@@ -171,7 +176,9 @@ class TemporaryTest {
         await(listOf("B.mp4", "newA.mp4")) { list.texts(R.id.fileName) }
         list.row(0).findViewById<View>(R.id.btExport).performClick()
         await(2) { home.findViewById<ViewPager2>(R.id.vpHome).currentItem }
-        assertFalse(ShadowDialog.getShownDialogs().single { it.findViewById<View>(R.id.tvPercent) != null }.isShowing)
+        val progress = ShadowDialog.getShownDialogs().single { it.findViewById<View>(R.id.tvPercent) != null }
+        assertFalse(progress.isShowing)
+        assertEquals("100%", progress.findViewById<TextView>(R.id.tvPercent).text.toString())
         val columns = arrayOf(MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Video.Media.DESCRIPTION)
         Host.app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use {
             assertEquals(1, it.count)
@@ -193,8 +200,15 @@ class TemporaryTest {
         await(listOf("C.mp4")) { list.texts(R.id.fileName) }
         picker.window.decorView.project("p1")
         await(listOf("B.mp4", "newA.mp4")) { list.texts(R.id.fileName) }
-        list.row(0).performLongClick()
+        // A press held past the long-press time previews the video and selects nothing.
+        val row = list.row(0)
+        val time = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() + 100L, TimeUnit.MILLISECONDS)
+        row.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+        Host.idle()
         assertEquals(Uri.fromFile(b), shadowOf(picker).nextStartedActivity.data)
+        assertFalse(picker.isFinishing)
         list.row(1).performClick()
         assertTrue(picker.isFinishing)
         assertEquals(a.absolutePath, shadowOf(picker).resultIntent.getStringExtra("KEY_PATH"))

@@ -32,7 +32,6 @@ class StorageUtil {
             val resolver = context.contentResolver
             var uriOutput: Uri? = null
             var outputStream: OutputStream? = null
-            val inputStream = fileInput.inputStream()
 
             // From Q on, the file is written through a MediaStore entry; before that, it is
             // written directly to a path under external storage and registered through the DATA
@@ -76,7 +75,7 @@ class StorageUtil {
             }
 
             if (outputStream != null) {
-                copyFile(inputStream, outputStream, progress)
+                copyFile(fileInput.inputStream(), outputStream, progress)
             } else {
                 // If no stream could be opened, nothing is copied, but the Uri is still returned
                 // when it exists.
@@ -126,13 +125,12 @@ class StorageUtil {
         private fun getPathFromUri(context: Context, uri: Uri): String? {
             if (DocumentsContract.isDocumentUri(context, uri)) {
                 val docId = DocumentsContract.getDocumentId(uri)
-                // Document ids look like "type:id"; an id with no colon makes split[1] throw.
+                // Media document ids look like "type:id"; Downloads and storage ids are read below.
                 val split = docId.split(":").toTypedArray()
 
                 val type = split[0]
                 var contentUri: Uri? = null
                 var selection: String? = null
-                // For any other type, contentUri stays null and getDataColumn fails on uri!!.
                 when (type) {
                     "image" -> {
                         contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -146,7 +144,16 @@ class StorageUtil {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                         selection = "_id=?"
                     }
+                    "msf" -> {
+                        contentUri = MediaStore.Files.getContentUri("external")
+                        selection = "_id=?"
+                    }
+                    // Downloads gives "raw:<path>", external storage "primary:<relative path>".
+                    "raw" -> return docId.substringAfter(":")
+                    "primary" -> return "${Environment.getExternalStorageDirectory()}/${docId.substringAfter(":")}"
                 }
+                // Other ids have no media type: the provider's own DATA column, if any, is read.
+                if (contentUri == null || split.size < 2) return getPathFromUri2(context, uri)
                 val selectionArgs = arrayOf(split[1])
                 return getDataColumn(context, contentUri, selection, selectionArgs)
             } else return getPathFromUri2(context, uri)

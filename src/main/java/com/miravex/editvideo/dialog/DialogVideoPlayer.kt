@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 
 import com.miravex.editvideo.R
+import com.miravex.editvideo.common.KEY_PATH
 import com.miravex.editvideo.mediatool.videoplayer.VideoPlayer
 import com.miravex.editvideo.model.MessageEvent
 
@@ -19,7 +20,13 @@ import java.io.File
 import org.greenrobot.eventbus.EventBus
 
 @SuppressLint("SetTextI18n")
-class DialogVideoPlayer(private val path: String) : DialogFragment() {
+class DialogVideoPlayer() : DialogFragment() {
+    // Kept in the arguments, so the framework can re-create the dialog after a restart.
+    constructor(path: String) : this() {
+        arguments = Bundle().apply { putString(KEY_PATH, path) }
+    }
+
+    private val path: String get() = requireArguments().getString(KEY_PATH)!!
     private lateinit var videoView: VideoPlayer
     private lateinit var tvName: TextView
     private lateinit var icX: ImageView

@@ -19,6 +19,7 @@ import com.miravex.editvideo.base.ActivityBase
 import com.miravex.editvideo.common.AppLog
 import com.miravex.editvideo.common.EDIT_PERMISSIONS
 import com.miravex.editvideo.dialog.DialogWarning
+import com.miravex.editvideo.home.storage.FragmentTemporary
 import com.miravex.editvideo.model.MessageEvent
 import com.miravex.editvideo.module.admob.AdsAppOpen
 import com.miravex.editvideo.setting.ActivitySetting
@@ -73,7 +74,8 @@ class ActivityHome : ActivityBase() {
             vpHome.currentItem = 0
         } else if (message.what == MessageEvent.Message.EDIT_COMPLETE.ordinal) {
             vpHome.currentItem = 1
-            adapterHome?.fragmentTemporary?.loadFolder()
+            // The pager's own page: after a restart it holds restored fragments, not the adapter's.
+            (supportFragmentManager.findFragmentByTag("f1") as? FragmentTemporary)?.loadFolder()
         } else if (message.what == MessageEvent.Message.EXPORT_TO_GALLERY_COMPLETE.ordinal) {
             vpHome.currentItem = 2
         }
@@ -164,12 +166,6 @@ class ActivityHome : ActivityBase() {
                 AppLog.e(TAG, "result $result")
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     isGranted = false
-                    // A denial shows one dialog here and a second after the loop, so two dialogs
-                    // stack.
-                    showDialogNotify(
-                        getString(R.string.permission),
-                        getString(R.string.permission_request)
-                    )
                     break
                 }
             }
@@ -178,7 +174,7 @@ class ActivityHome : ActivityBase() {
                 // building the UI.
                 checkRequestPermissions()
             } else {
-                showDialogNotify("Permission2", getString(R.string.permission_request))
+                showDialogNotify(getString(R.string.permission), getString(R.string.permission_request))
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

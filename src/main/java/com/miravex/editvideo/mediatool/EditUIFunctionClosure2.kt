@@ -19,6 +19,9 @@ internal class EditUIFunctionClosure2(
                 val listProjectData = withContext(Dispatchers.IO) {
                     ui.loadProjectData(ui.context)
                 }
+                if (ui.dialogCreateProject?.isShow() == true) {
+                    ui.dialogCreateProject?.dismiss()
+                }
                 ui.dialogCreateProject = DialogCreateProject(
                     ui.context,
                     listProjectData, ui.widthVideoFirst,
@@ -28,9 +31,6 @@ internal class EditUIFunctionClosure2(
                         ui.dialogCreateProject?.dismiss()
                     }
                 )
-                if (ui.dialogCreateProject?.isShow() == true) {
-                    ui.dialogCreateProject?.dismiss()
-                }
                 ui.dialogCreateProject?.show()
                 ui.loadingBar?.visibility = View.GONE
             }

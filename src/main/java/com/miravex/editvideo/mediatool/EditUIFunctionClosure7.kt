@@ -17,9 +17,11 @@ internal class EditUIFunctionClosure7(
 
                 PopupSelectFlip.TypeFlip.HORIZONTAL -> {
                     ui.videoView?.scaleX = -1f
+                    ui.videoView?.scaleY = 1f
                 }
 
                 PopupSelectFlip.TypeFlip.VERTICAL -> {
+                    ui.videoView?.scaleX = 1f
                     ui.videoView?.scaleY = -1f
                 }
 

@@ -115,10 +115,10 @@ class FFMPEGProgressBar constructor(private val context: Context) {
                             val t3 = t2[2].split(".")
                             if(t3.size > 1) {
                                 val s = t3[0].toInt()
-                                val ms = t3[1].toInt()
+                                val ms = (t3[1] + "00").substring(0, 3).toInt()
                                 // Progress is total milliseconds, e.g. "00:01:02.50" gives 60000 +
-                                // 2000 + 50 = 62050, so the bar max must be set in milliseconds
-                                // too; the fraction digits are added as-is, not scaled.
+                                // 2000 + 500 = 62500, so the bar max must be set in milliseconds
+                                // too.
                                 progress = h * 60 * 60 * 1000 + m * 60 * 1000 + s * 1000 + ms
                             }
                         }

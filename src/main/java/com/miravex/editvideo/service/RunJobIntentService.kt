@@ -74,7 +74,7 @@ class RunJobIntentService : JobIntentService() {
             createNotificationChannel()
             //run cmd
             CmdCommon.runCmd(cmd, pathOutPut, 0)
-            onDestroy()
+            manager?.cancelAll()
         }
     }
 

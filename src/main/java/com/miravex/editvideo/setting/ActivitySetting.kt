@@ -24,9 +24,6 @@ class ActivitySetting : ActivityBase() {
     private lateinit var adView: AdView
     override fun onResume() {
         super.onResume()
-        // Resets the flag each time the screen resumes, so the selection callback the spinner
-        // delivers after it is (re)shown is treated as setup, not as a user choice.
-        enableResetApp = false
     }
 
     // The first selection callback fires when the spinner is set up; only later ones restart the app
@@ -65,7 +62,7 @@ class ActivitySetting : ActivityBase() {
         // Saves every pick, including the one the spinner reports after setup, so the stored index
         // always matches the shown language. Only picks after that first callback restart the app.
         spLanguage.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 Pref.putInt(baseContext, LanguageCommon.LANGUAGE_KEY, position, false)
                 if (enableResetApp) {
                     restartApp()

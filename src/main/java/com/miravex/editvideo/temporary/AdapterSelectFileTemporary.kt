@@ -36,7 +36,7 @@ class AdapterSelectFileTemporary(
         }
         (holder).itemView.setOnLongClickListener {
             videoFile.path?.let { showVideo(it) }
-            false
+            true
         }
         holder.loadUI(videoFile)
     }
@@ -61,14 +61,12 @@ class AdapterSelectFileTemporary(
             }
 
             val dateFormat = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(mediaFile.dateTaken) ?: ""
-            val dateFormatHour = SimpleDateFormat("hh:mm:ss", Locale.getDefault()).format(mediaFile.dateTaken) ?: ""
+            val dateFormatHour = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(mediaFile.dateTaken) ?: ""
             val size = mediaFile.size
             tvInfo.text = Util.showSizeFile(size) + " | " + dateFormatHour + " " + dateFormat
 
             val parentPath = mediaFile.parentPath
-            if (parentPath != null){
-                parentFile.text = parentPath
-            }
+            parentFile.text = parentPath.orEmpty()
 
             fileName.text = mediaFile.displayName
 

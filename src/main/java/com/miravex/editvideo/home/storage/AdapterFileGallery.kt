@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -22,7 +24,6 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -45,8 +46,8 @@ class AdapterFileGallery(
     fun deleteFile(context : Activity,deleteComplete: () -> Unit) {
         // Runs on Main so deleteComplete and the permission prompt start on the UI thread. Only
         // the ContentResolver deletes are moved to IO, and deleteComplete waits until every
-        // checked item has been tried.
-        GlobalScope.launch(Dispatchers.Main) {
+        // checked item has been tried; it is dropped if the screen was destroyed meanwhile.
+        (context as ComponentActivity).lifecycleScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO){
                 for (item in currentList) {
                     if (item.isChecked) {
@@ -180,15 +181,10 @@ class AdapterFileGallery(
             val timeTaken = mediaFile.dateTaken
             val day =
                 DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(timeTaken).orEmpty()
-            // "hh" is a 12-hour clock with no AM/PM marker, so 14:05:09 shows as 02:05:09.
-            val time = SimpleDateFormat("hh:mm:ss", Locale.getDefault()).format(timeTaken).orEmpty()
+            val time = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(timeTaken).orEmpty()
             val below = Util.showSizeFile(mediaFile.size)
             tvInfo.text = "$below | $time $day"
-            // When parentPath is null the text is not reset, so a recycled row can still show the
-            // previous item's folder.
-            if (mediaFile.parentPath != null) {
-                parentFile.text = mediaFile.parentPath
-            }
+            parentFile.text = mediaFile.parentPath.orEmpty()
             fileName.text = mediaFile.displayName
             if (mediaFile.description.equals("new")) {
                 status.text = itemView.context.getString(R.string.video_new)

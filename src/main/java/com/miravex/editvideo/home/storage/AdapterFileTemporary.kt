@@ -9,6 +9,8 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -22,7 +24,6 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
@@ -47,8 +48,9 @@ class AdapterFileTemporary(
     // delete all value check
     fun deleteFile(context: Activity, deleteComplete: () -> Unit) {
         // Files are deleted on the IO dispatcher, and deleteComplete runs back on Main only after
-        // every checked file has been tried; a failed delete is ignored.
-        GlobalScope.launch(Dispatchers.Main) {
+        // every checked file has been tried, unless the screen was destroyed meanwhile; a failed
+        // delete is ignored.
+        (context as ComponentActivity).lifecycleScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
                 // Reads currentList at run time, so a list submitted meanwhile decides which files
                 // are removed. Entries with a null path are skipped.
@@ -99,13 +101,12 @@ class AdapterFileTemporary(
             }
             val time = mediaFile.dateTaken
 
-            // Both formats follow the device locale; "hh" is a 12-hour clock with no AM/PM marker.
+            // Both formats follow the device locale; the time uses a 24-hour clock.
             val date = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(time) ?: ""
-            val time1 = SimpleDateFormat("hh:mm:ss", Locale.getDefault()).format(time) ?: ""
+            val time1 = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(time) ?: ""
             val size = mediaFile.size
             tvInfo.text = "${Util.showSizeFile(size)} | $time1 $date"
-            if (mediaFile.parentPath != null)
-                parentFile.text = mediaFile.parentPath
+            parentFile.text = mediaFile.parentPath.orEmpty()
             fileName.text = mediaFile.displayName
             // A "new" prefix on the display name marks a video not yet opened; renameFile drops
             // that prefix on first open.
@@ -207,15 +208,14 @@ class AdapterFileTemporary(
     // rename file
     private fun renameFile(mediaFile: MediaFile) {
         // Only called when the path is non-null. Example: "new_clip.mp4" becomes "_clip.mp4" in
-        // the same folder and is shown with isNew true; renameTo's result is not checked, so the
-        // new path is passed on even if the rename failed.
+        // the same folder and is shown with isNew true; if the rename fails, the file is shown
+        // under its old path.
         val input = File(mediaFile.path!!)
         val out = input.name
         if (out.startsWith("new")) {
             val name = out.removePrefix("new")
             val rename = File(input.parentFile, name)
-            input.renameTo(rename)
-            showVideo(rename.absolutePath, true)
+            showVideo(if (input.renameTo(rename)) rename.absolutePath else input.absolutePath, true)
         } else
             showVideo(input.absolutePath, false)
     }

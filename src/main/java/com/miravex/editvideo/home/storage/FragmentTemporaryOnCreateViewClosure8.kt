@@ -19,11 +19,12 @@ internal class FragmentTemporaryOnCreateViewClosure8(private val temporary: Frag
             temporary.context ?: return@launch
             if (temporary.progressDialog?.isShow == true)
                 temporary.progressDialog?.dismiss()
-            val sizeMb = file.length() / 1024
+            // copyToGallery reports 1 KB chunks, the last one partial.
+            val sizeKb = (file.length() + 1023) / 1024
 
             temporary.progressDialog?.maxProgress = 100
             temporary.progressDialog?.show()
-            withContext(Dispatchers.IO, FragmentTemporaryOnCreateViewClosure8x1x1(temporary, file, sizeMb))
+            withContext(Dispatchers.IO, FragmentTemporaryOnCreateViewClosure8x1x1(temporary, file, sizeKb))
             EventBus.getDefault()
                     .post(MessageEvent(MessageEvent.Message.EXPORT_TO_GALLERY_COMPLETE.ordinal))
             temporary.progressDialog?.dismiss()

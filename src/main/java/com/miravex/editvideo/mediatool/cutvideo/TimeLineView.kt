@@ -60,49 +60,59 @@ class TimeLineView @JvmOverloads constructor(
     private fun getBitmap(viewWidth: Int) {
         if(path==null) return
         GlobalScope.launch(Dispatchers.Main) {
-            withContext(Dispatchers.IO) {
+            val loaded = withContext(Dispatchers.IO) {
                 val bitmapList = LongSparseArray<Bitmap>()
                 val mediaMetadataRetriever = MediaMetadataRetriever()
-                mediaMetadataRetriever.setDataSource(path)
-                val duration =
-                    mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: "0"
-                // A missing duration is treated as "0" and ends loading without publishing a list,
-                // though loadFinish still runs afterwards.
-                if(duration=="0") return@withContext
-                val timeMs = 1000
-                // Duration metadata is in milliseconds while getFrameAtTime takes microseconds, so
-                // it is scaled by 1000; e.g. "5000" ms becomes 5,000,000 µs.
-                val totalDuration = duration.toInt() * timeMs.toLong()
+                // A file the reader can't open leaves the strip empty; the retriever is always
+                // released.
+                try {
+                    mediaMetadataRetriever.setDataSource(path)
+                    val duration =
+                        mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: "0"
+                    // A missing duration is treated as "0" and ends loading without publishing a list,
+                    // though loadFinish still runs afterwards.
+                    if(duration=="0") return@withContext null
+                    val timeMs = 1000
+                    // Duration metadata is in milliseconds while getFrameAtTime takes microseconds, so
+                    // it is scaled by 1000; e.g. "5000" ms becomes 5,000,000 µs.
+                    val totalDuration = duration.toInt() * timeMs.toLong()
 
-                // Thumbnails are square, sized to the view height
-                val width = mHeightView
-                val height = mHeightView
-                // Rounds up so the strip covers the full width; e.g. width 1000 and height 120
-                // gives ceil(8.33) = 9 thumbnails, the last one partly clipped.
-                val numThumbs = Math.ceil((viewWidth.toFloat() / width).toDouble()).toInt()
-                val interval = totalDuration / numThumbs
+                    // Thumbnails are square, sized to the view height
+                    val width = mHeightView
+                    val height = mHeightView
+                    // Rounds up so the strip covers the full width; e.g. width 1000 and height 120
+                    // gives ceil(8.33) = 9 thumbnails, the last one partly clipped.
+                    val numThumbs = Math.ceil((viewWidth.toFloat() / width).toDouble()).toInt()
+                    // A zero width gives no thumbnails and no interval.
+                    val interval = if (numThumbs > 0) totalDuration / numThumbs else 0
 
-                for (i in 0 until numThumbs) {
-                    var bitmapi =
-                        mediaMetadataRetriever.getFrameAtTime(i * interval, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-                    try {
-                        // If the frame is null or scaling fails, the exception is caught and the
-                        // unscaled frame, possibly null, is still stored under index i.
-                        bitmapi = Bitmap.createScaledBitmap(bitmapi!!, width, height, false)
-                    } catch (e: Exception) {
-                        e.printStackTrace()
+                    for (i in 0 until numThumbs) {
+                        var bitmapi =
+                            mediaMetadataRetriever.getFrameAtTime(i * interval, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                        try {
+                            // If the frame is null or scaling fails, the exception is caught and the
+                            // unscaled frame, possibly null, is still stored under index i.
+                            bitmapi = Bitmap.createScaledBitmap(bitmapi!!, width, height, false)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+
+
+                        bitmapList.put(i.toLong(), bitmapi)
                     }
-
-
-                    bitmapList.put(i.toLong(), bitmapi)
+                    bitmapList
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                } finally {
+                    mediaMetadataRetriever.release()
                 }
-                // The bitmap list is published and a redraw requested only after the retriever has
-                // been released.
-                mediaMetadataRetriever.release()?.also {
-                    this@TimeLineView.mBitmapList = bitmapList
-                    invalidate()
-
-                }
+            }
+            // The bitmap list is published and a redraw requested on the main thread, after the
+            // retriever has been released.
+            loaded?.also {
+                this@TimeLineView.mBitmapList = it
+                invalidate()
             }
             // Runs on the main thread once the IO block finishes, whether or not thumbnails were
             // produced.

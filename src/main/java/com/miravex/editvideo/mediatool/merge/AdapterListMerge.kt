@@ -43,8 +43,8 @@ class AdapterListMerge(
         } else holder.vMark.gone()
         item?.file?.path?.let {
             // Position 0 never shows the remove button, so the first video cannot be removed from
-            // this list.
-            if (position != 0) holder.imgRemove.visible()
+            // this list; the else hides it on a recycled holder.
+            if (position != 0) holder.imgRemove.visible() else holder.imgRemove.gone()
             holder.imgThumbnail.setBackgroundResource(R.drawable.background_rectangle_frame_image)
             Glide.with(holder.imgThumbnail)
                 .load(it)
@@ -53,7 +53,8 @@ class AdapterListMerge(
                 .placeholder(R.drawable.ic_thumbnail)
                 .into(holder.imgThumbnail)
         } ?: kotlin.run {
-            // Slot without a file acts as the "add video" button
+            // Slot without a file acts as the "add video" button; a pending video load is dropped.
+            Glide.with(holder.imgThumbnail).clear(holder.imgThumbnail)
             holder.imgThumbnail.setImageResource(R.drawable.add_merge)
             // Clears the frame background set for video rows, since holders are recycled between
             // video and add slots.

@@ -40,6 +40,7 @@ class VideoView @JvmOverloads constructor(
     private var aspectRatioY = 1
     private var uri: Uri? = null
     private var urlVideo: String? = null
+    private var surface: Surface? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.video_view, this, true)
@@ -142,12 +143,12 @@ class VideoView @JvmOverloads constructor(
     private fun fetchVideoInfo(uri: Uri) {
         val metaRetriever = MediaMetadataRetriever()
         metaRetriever.setDataSource(context, uri)
-        // Integer.valueOf throws if a key is absent and extractMetadata returns null, for example
-        // on a file with no video track.
-        val width = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
-        val height = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
+        // An absent key, for example on a file with no video track, reads as 0.
+        val width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
+        val height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
         //get the rotation
-        val degrees = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION))
+        val degrees = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toInt() ?: 0
+        metaRetriever.release()
 
         // A rotated video reports its dimensions swapped
         if (degrees == 90 || degrees == 270) {
@@ -162,10 +163,11 @@ class VideoView @JvmOverloads constructor(
     private fun fetchVideoInfo(uri: String) {
         val metaRetriever = MediaMetadataRetriever()
         metaRetriever.setDataSource(File(uri).absolutePath)
-        val width = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
-        val height = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
+        val width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
+        val height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
         //get the rotation
-        val degrees = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION))
+        val degrees = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toInt() ?: 0
+        metaRetriever.release()
 
         // A rotated video reports its dimensions swapped
         if (degrees == 90 || degrees == 270) {
@@ -184,6 +186,8 @@ class VideoView @JvmOverloads constructor(
     }
 
     fun setListDataSource(listVideoClip: List<VideoMerge>){
+        // Players prepared for an earlier list are released before new ones are made.
+        listMediaPlayer?.forEach { it.release() }
         listMediaPlayer = ArrayList()
         val size = listVideoClip.size
         for (i in 0 until size){
@@ -248,9 +252,9 @@ class VideoView @JvmOverloads constructor(
         try {
             // The player needs a Surface wrapped around the TextureView's texture. Until this
             // callback runs, a prepared player plays with no picture.
-            val s = Surface(p0)
+            surface = Surface(p0)
             //Can throw an exception: java.lang.IllegalStateException
-            mediaPlayer?.setSurface(s)
+            mediaPlayer?.setSurface(surface)
         } catch (exception: RuntimeException) {
             exception.printStackTrace()
         }
@@ -261,9 +265,11 @@ class VideoView @JvmOverloads constructor(
     }
 
     override fun onSurfaceTextureDestroyed(p0: SurfaceTexture): Boolean {
-        // Returning false means the view does not release the texture itself, so the Surface set
-        // on the player is not released here either.
-        return false
+        // The Surface made for this texture is released here, and returning true lets the view
+        // release the texture; a new one arrives through onSurfaceTextureAvailable.
+        surface?.release()
+        surface = null
+        return true
     }
 
     override fun onSurfaceTextureUpdated(p0: SurfaceTexture) {
@@ -282,6 +288,14 @@ class VideoView @JvmOverloads constructor(
     }
 
     override fun onVideoSizeChanged(p0: MediaPlayer?, width: Int, height: Int) {}
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The editor drops this view once it is detached, so its players are released with it.
+        listMediaPlayer?.forEach { it.release() }
+        mediaPlayer?.release()
+        mediaPlayer = null
+    }
 
     fun setOnPreparedListener(onPreparedListener: (MediaPlayer) -> Unit) {
         // This replaces the listener set in init, so the class's own onPrepared no longer runs.
