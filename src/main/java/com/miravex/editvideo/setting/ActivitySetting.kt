@@ -22,10 +22,6 @@ class ActivitySetting : ActivityBase() {
     private lateinit var ctInform: CardView
     private lateinit var ctShare: CardView
     private lateinit var adView: AdView
-    override fun onResume() {
-        super.onResume()
-    }
-
     // The first selection callback fires when the spinner is set up; only later ones restart the app
     private var enableResetApp = false
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,5 @@
 package com.miravex.editvideo.home.storage
 
-import android.app.Activity
 import android.app.RecoverableSecurityException
 import android.content.ContentValues
 import android.os.Build
@@ -43,11 +42,11 @@ class AdapterFileGallery(
         this.isDelete = isDelete
     }
 
-    fun deleteFile(context : Activity,deleteComplete: () -> Unit) {
+    fun deleteFile(context : ComponentActivity,deleteComplete: () -> Unit) {
         // Runs on Main so deleteComplete and the permission prompt start on the UI thread. Only
         // the ContentResolver deletes are moved to IO, and deleteComplete waits until every
         // checked item has been tried; it is dropped if the screen was destroyed meanwhile.
-        (context as ComponentActivity).lifecycleScope.launch(Dispatchers.Main) {
+        context.lifecycleScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO){
                 for (item in currentList) {
                     if (item.isChecked) {

@@ -1,7 +1,6 @@
 package com.miravex.editvideo.home.storage
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -46,11 +45,11 @@ class AdapterFileTemporary(
     var isDelete: Boolean = false
 
     // delete all value check
-    fun deleteFile(context: Activity, deleteComplete: () -> Unit) {
+    fun deleteFile(context: ComponentActivity, deleteComplete: () -> Unit) {
         // Files are deleted on the IO dispatcher, and deleteComplete runs back on Main only after
         // every checked file has been tried, unless the screen was destroyed meanwhile; a failed
         // delete is ignored.
-        (context as ComponentActivity).lifecycleScope.launch(Dispatchers.Main) {
+        context.lifecycleScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
                 // Reads currentList at run time, so a list submitted meanwhile decides which files
                 // are removed. Entries with a null path are skipped.
