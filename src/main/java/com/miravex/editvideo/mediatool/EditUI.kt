@@ -295,7 +295,7 @@ class EditUI @JvmOverloads constructor(
         }, clickRemove = {
             listMerge.remove(it)
             resetListMerge()
-        }, clickAdd = EditUIAdapterListMergeClosure3(this, context))
+        }, clickAdd = EditUIAddMergeClick(this, context))
         // Attaches the inflated layout to this FrameLayout. Child views are looked up later, in
         // onCreateView.
         view = LayoutInflater.from(context).inflate(R.layout.view_trimer, this, true)
@@ -375,7 +375,7 @@ class EditUI @JvmOverloads constructor(
             onCancelClicked()
             cancelOnClick?.invoke()
         }
-        btSave?.setOnClickListener(EditUIFunctionClosure2(this))
+        btSave?.setOnClickListener(EditUISaveClick(this))
 
         icRotate?.setOnClickListener {
             // Steps by 90 degrees and wraps to 0: 270 + 90 = 360 becomes 0. The same value is
@@ -386,11 +386,11 @@ class EditUI @JvmOverloads constructor(
             }
             videoView?.rotation = degreeRotate
         }
-        icChangeBgr?.setOnClickListener(EditUIFunctionClosure4)
-        icText?.setOnClickListener(EditUIFunctionClosure5)
-        icFun?.setOnClickListener(EditUIFunctionClosure6)
-        icFlip?.setOnClickListener(EditUIFunctionClosure7(this))
-        ctRatioVideo?.setOnClickListener(EditUIFunctionClosure8(this))
+        icChangeBgr?.setOnClickListener(EditUIChangeBackgroundClick)
+        icText?.setOnClickListener(EditUITextClick)
+        icFun?.setOnClickListener(EditUIFunClick)
+        icFlip?.setOnClickListener(EditUIFlipClick(this))
+        ctRatioVideo?.setOnClickListener(EditUICropRatioClick(this))
     }
 
     private fun typeUi() {
@@ -965,7 +965,7 @@ class EditUI @JvmOverloads constructor(
             }
         )
         mListeners?.add(mVideoProgressIndicator!!)
-        videoView?.setOnErrorListener(EditUISetUpListenersClosure2)
+        videoView?.setOnErrorListener(EditUIVideoError)
         videoView?.setOnClickListener {
             onClickVideoPlayPause()
         }

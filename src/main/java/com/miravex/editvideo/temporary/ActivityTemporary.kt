@@ -58,7 +58,7 @@ class ActivityTemporary : ActivityBase() {
 
         adapterSelectFolder = AdapterSelectFolder(this)
         spProject.setAdapter(adapterSelectFolder)
-        spProject.setOnItemSelectedListener(ActivityTemporaryOnCreateClosure(this))
+        spProject.setOnItemSelectedListener(ActivityTemporaryProjectSelected(this))
 
         loadFolder()
 

@@ -63,7 +63,7 @@ class FragmentGallery : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(message: MessageEvent) {
         if (message.what == MessageEvent.Message.EXPORT_TO_GALLERY_COMPLETE.ordinal) {
-            Handler(Looper.getMainLooper()).post(FragmentGalleryLoadDataAfterExportClosure(this))
+            Handler(Looper.getMainLooper()).post(FragmentGalleryReloadAfterExport(this))
         }
     }
 
@@ -98,7 +98,7 @@ class FragmentGallery : Fragment() {
         // The saved choice is restored before the listener is set; the spinner reports it on layout.
         spVideoRoot.adapter = AdapterSelectVideoRoot(requireActivity())
         spVideoRoot.setSelection(Pref.getInt(requireContext(), PREF_KEY_lIST_VIDEO_ROOT, 0))
-        spVideoRoot.onItemSelectedListener = FragmentGalleryOnCreateViewClosure(this)
+        spVideoRoot.onItemSelectedListener = FragmentGalleryVideoRootSelected(this)
         deleteEvent()
         AdsBanner(adLargeBanner)
         return rootView
@@ -112,12 +112,12 @@ class FragmentGallery : Fragment() {
     }
 
     private fun deleteEvent() {
-        parentDelete.setOnClickListener(FragmentGalleryDeleteEventClosure)
+        parentDelete.setOnClickListener(FragmentGalleryDeleteBarClick)
         btCancelDelete.setOnClickListener {
             resetDelete()
             adapterFileGallery?.selectAllItem(false)
         }
-        btDelete.setOnClickListener(FragmentGalleryDeleteEventClosure3(this))
+        btDelete.setOnClickListener(FragmentGalleryDeleteClick(this))
         btAllSelect.setOnClickListener {
             adapterFileGallery?.selectAllItem(!isSelectedAll)
             isSelectedAll = !isSelectedAll
@@ -143,10 +143,10 @@ class FragmentGallery : Fragment() {
         jobLoadData = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val list = if (myVideos) {
                 FileSearchV2.queryVideo(context, PATH_FOLDER_VIDEO)
-                    .sortedWith(FragmentGalleryLoadDataInvokeSuspendInlinedCompareByDescendingClosure1x1())
+                    .sortedWith(NewestFirst())
             } else {
                 FileSearchV2.queryVideo(context, "")
-                    .sortedWith(FragmentGalleryLoadDataInvokeSuspendInlinedCompareByDescendingClosure2x1())
+                    .sortedWith(NewestFirst())
             }
             adapterFileGallery?.submitList(list)
             onComplete()

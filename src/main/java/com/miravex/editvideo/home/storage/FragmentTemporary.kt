@@ -124,7 +124,7 @@ class FragmentTemporary : Fragment() {
         rvListMedia?.layoutManager = LinearLayoutManager(context)
         adapterSelectFolder = context?.let { AdapterSelectFolder(it) }
         spProject.adapter = adapterSelectFolder
-        spProject.onItemSelectedListener = FragmentTemporaryOnCreateViewClosure5(this)
+        spProject.onItemSelectedListener = FragmentTemporaryProjectSelected(this)
 
         loadFolder()
         adapterFileTemporary = AdapterFileTemporary({ file ->
@@ -134,10 +134,10 @@ class FragmentTemporary : Fragment() {
             }
         }, { s: String?, isNew: Boolean ->
             if (isNew && mFolder != null) {
-                loadDataFile(mFolder!!, FragmentTemporaryOnCreateViewClosure7x1)
+                loadDataFile(mFolder!!, FragmentTemporaryNoActionOnLoaded)
             }
             showVideo(s, isNew)
-        }, FragmentTemporaryOnCreateViewClosure8(this))
+        }, FragmentTemporaryExport(this))
 
         rvListMedia?.adapter = adapterFileTemporary
         deleteEvent()
@@ -160,7 +160,7 @@ class FragmentTemporary : Fragment() {
 
     private fun deleteEvent() {
         btCancelDelete.setOnClickListener { cancelSelect() }
-        btDelete.setOnClickListener(FragmentTemporaryDeleteEventClosure2(this))
+        btDelete.setOnClickListener(FragmentTemporaryDeleteClick(this))
         btAllSelect.setOnClickListener {
 
             if (!isSelectedAll) {
@@ -233,7 +233,7 @@ class FragmentTemporary : Fragment() {
         jobLoadFile?.cancel()
         btShare.visibility = View.INVISIBLE
         note.visibility = View.VISIBLE
-        jobLoadFile = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main, block = FragmentTemporaryLoadDataFileClosure(this, folder, completeListener))
+        jobLoadFile = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main, block = FragmentTemporaryLoadFiles(this, folder, completeListener))
     }
 
     internal fun getVideos(folder: File): ArrayList<MediaFile> {
@@ -265,7 +265,7 @@ class FragmentTemporary : Fragment() {
     }
 
     fun loadFolder() {
-        jobLoadFolder = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main, block = FragmentTemporaryLoadFolderClosure(this))
+        jobLoadFolder = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main, block = FragmentTemporaryLoadFolders(this))
     }
 
 

@@ -3,7 +3,7 @@ package com.miravex.editvideo.mediatool
 import android.view.View
 import com.miravex.editvideo.mediatool.flip.PopupSelectFlip
 
-internal class EditUIFunctionClosure7(
+internal class EditUIFlipClick(
     private val ui: EditUI
 ) : View.OnClickListener {
     override fun onClick(v: View?) {

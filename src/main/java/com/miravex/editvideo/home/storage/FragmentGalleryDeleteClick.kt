@@ -3,7 +3,7 @@ package com.miravex.editvideo.home.storage
 import android.view.View
 import com.miravex.editvideo.R
 
-class FragmentGalleryDeleteEventClosure3(private val gallery: FragmentGallery) : View.OnClickListener {
+class FragmentGalleryDeleteClick(private val gallery: FragmentGallery) : View.OnClickListener {
 
     override fun onClick(v: View) {
         if (gallery.dialogWarning != null && gallery.dialogWarning!!.isShow) {

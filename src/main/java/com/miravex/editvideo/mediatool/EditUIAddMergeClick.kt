@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.miravex.editvideo.dialog.DialogSelectVideo
 
-internal class EditUIAdapterListMergeClosure3(private val ui: EditUI, private val context: Context)
+internal class EditUIAddMergeClick(private val ui: EditUI, private val context: Context)
 
     : () -> Unit {
 

@@ -2,6 +2,6 @@ package com.miravex.editvideo.home.storage
 
 import android.view.View
 
-object FragmentGalleryDeleteEventClosure: View.OnClickListener{
+object FragmentGalleryDeleteBarClick: View.OnClickListener{
     override fun onClick(v: View) {}
 }

@@ -3,7 +3,7 @@ package com.miravex.editvideo.home.storage
 import android.view.View
 import com.miravex.editvideo.R
 
-internal class FragmentTemporaryDeleteEventClosure2(private val fragment: FragmentTemporary) :
+internal class FragmentTemporaryDeleteClick(private val fragment: FragmentTemporary) :
     View.OnClickListener {
 
     override fun onClick(v: View?) {

@@ -2,7 +2,7 @@ package com.miravex.editvideo.mediatool
 
 import android.view.View
 
-internal object EditUIFunctionClosure5 : View.OnClickListener {
+internal object EditUIFunClick : View.OnClickListener {
 
     override fun onClick(v: View) {
         // do nothing

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class FragmentTemporaryLoadDataFileClosure(
+internal class FragmentTemporaryLoadFiles(
     private val fragment: FragmentTemporary,
     private val folder: File,
     private val completeListener: () -> Unit

@@ -4,13 +4,13 @@ import android.view.View
 import android.widget.AdapterView
 import com.miravex.editvideo.common.AppLog
 
-class ActivityTemporaryOnCreateClosure (internal val temporary : ActivityTemporary) : AdapterView.OnItemSelectedListener {
+class ActivityTemporaryProjectSelected (internal val temporary : ActivityTemporary) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         AppLog.e("ActivityTemporary", "onItemSelectedListener $position")
         temporary.apply {
             mFolder = adapterSelectFolder?.listFile?.get(position)
             mFolder?.apply {
-                loadDataFile(this, ActivityTemporaryOnCreateOnItemSelectedClosure1x1(this@ActivityTemporaryOnCreateClosure))}
+                loadDataFile(this, ActivityTemporaryFilesLoaded(this@ActivityTemporaryProjectSelected))}
         }
 
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 
 // Exports an existing media file to the gallery while showing the progress dialog.
-internal class FragmentTemporaryOnCreateViewClosure8(private val temporary: FragmentTemporary) : (MediaFile?) -> Unit {
+internal class FragmentTemporaryExport(private val temporary: FragmentTemporary) : (MediaFile?) -> Unit {
     override fun invoke(mediaFile: MediaFile?) {
         val path = mediaFile?.path ?: return
         val file = File(path)
@@ -24,7 +24,7 @@ internal class FragmentTemporaryOnCreateViewClosure8(private val temporary: Frag
 
             temporary.progressDialog?.maxProgress = 100
             temporary.progressDialog?.show()
-            withContext(Dispatchers.IO, FragmentTemporaryOnCreateViewClosure8x1x1(temporary, file, sizeKb))
+            withContext(Dispatchers.IO, FragmentTemporaryCopyToGallery(temporary, file, sizeKb))
             EventBus.getDefault()
                     .post(MessageEvent(MessageEvent.Message.EXPORT_TO_GALLERY_COMPLETE.ordinal))
             temporary.progressDialog?.dismiss()

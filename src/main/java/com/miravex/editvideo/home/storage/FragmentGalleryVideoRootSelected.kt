@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 import com.miravex.editvideo.common.Pref
 
-class FragmentGalleryOnCreateViewClosure(private val gallery: FragmentGallery):
+class FragmentGalleryVideoRootSelected(private val gallery: FragmentGallery):
     AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(adapterView: AdapterView<*>?, p1: View?, position: Int, p3: Long) {

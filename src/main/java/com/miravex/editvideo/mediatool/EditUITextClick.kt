@@ -2,7 +2,7 @@ package com.miravex.editvideo.mediatool
 
 import android.view.View
 
-internal object EditUIFunctionClosure4 : View.OnClickListener {
+internal object EditUITextClick : View.OnClickListener {
 
     override fun onClick(v: View) {
         // do nothing

@@ -5,7 +5,7 @@ import android.widget.AdapterView
 import com.miravex.editvideo.common.AppLog
 import com.miravex.editvideo.common.Pref
 
-class FragmentTemporaryOnCreateViewClosure5 internal constructor(private val fragment: FragmentTemporary) :
+class FragmentTemporaryProjectSelected internal constructor(private val fragment: FragmentTemporary) :
     AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         AppLog.e("FragmentTemporary", "onItemSelectedListener $position")

@@ -4,7 +4,7 @@ import com.miravex.editvideo.common.StorageUtil
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class FragmentTemporaryOnCreateViewClosure8x1x1(
+internal class FragmentTemporaryCopyToGallery(
     private val fragment: FragmentTemporary,
     private val file: File,
     private val total: Long

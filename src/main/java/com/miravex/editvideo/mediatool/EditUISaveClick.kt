@@ -9,7 +9,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class EditUIFunctionClosure2(
+internal class EditUISaveClick(
     private val ui: EditUI
 ) : View.OnClickListener {
     override fun onClick(v: View?) {

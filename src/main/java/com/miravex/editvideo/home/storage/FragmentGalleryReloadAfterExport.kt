@@ -1,6 +1,6 @@
 package com.miravex.editvideo.home.storage
 
-class FragmentGalleryLoadDataAfterExportClosure(private val gallery: FragmentGallery) : Runnable {
+class FragmentGalleryReloadAfterExport(private val gallery: FragmentGallery) : Runnable {
 
     override fun run() {
         try {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class FragmentTemporaryLoadFolderClosure(private val fragment: FragmentTemporary) :
+internal class FragmentTemporaryLoadFolders(private val fragment: FragmentTemporary) :
     suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -3,7 +3,7 @@ package com.miravex.editvideo.mediatool
 import android.view.View
 import com.miravex.editvideo.mediatool.crop.PopupSelectCrop
 
-internal class EditUIFunctionClosure8(
+internal class EditUICropRatioClick(
     private val ui: EditUI
 ) : View.OnClickListener {
     override fun onClick(v: View?) {

@@ -1,5 +1,5 @@
 package com.miravex.editvideo.home.storage
 
-internal object FragmentTemporaryOnCreateViewClosure7x1 : () -> Unit {
+internal object FragmentTemporaryNoActionOnLoaded : () -> Unit {
     override fun invoke() {}
 }
