@@ -3,6 +3,11 @@ package com.miravex.editvideo.common
 import android.util.Log
 
 /**
+ * Master switch for AppLog output; while false, every AppLog call is a no-op.
+ */
+val IS_LOG = false
+
+/**
  * Logging wrappers that write nothing unless IS_LOG is true.
  */
 class AppLog {

@@ -19,6 +19,11 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 
+/**
+ * 1 GB, the least free space checkStorageNotLow accepts.
+ */
+const val NUM_BYTES_NEEDED_FOR_MY_APP: Long = 1024L * 1024L * 1024L
+
 class StorageUtil {
     companion object {
         /**

@@ -27,6 +27,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 
+private const val TAG = "AdapterFile"
+
 /**
  * List of temporary media files with a delete mode; check state lives on each MediaFile, so it
  * survives rebinding and scrolling.

@@ -1,5 +1,3 @@
-@file:JvmName("ViewExtKt")
-
 package com.miravex.editvideo.common
 
 import android.view.View

@@ -1,5 +1,3 @@
-@file:JvmName("ConstanstKt")
-
 package com.miravex.editvideo.common
 
 import android.Manifest
