@@ -18,6 +18,8 @@ import com.miravex.editvideo.R
 import com.miravex.editvideo.base.ActivityBase
 import com.miravex.editvideo.common.AppLog
 import com.miravex.editvideo.common.EDIT_PERMISSIONS
+import com.miravex.editvideo.common.KEY_RESET
+import com.miravex.editvideo.common.REQUEST_VIDEO_PERMISSIONS
 import com.miravex.editvideo.dialog.DialogWarning
 import com.miravex.editvideo.home.storage.FragmentTemporary
 import com.miravex.editvideo.model.MessageEvent
@@ -42,7 +44,7 @@ class ActivityHome : ActivityBase() {
                 // Only a RESULT_OK carrying KEY_RESET = true restarts; a missing extra counts as
                 // false.
                 val data = result.data
-                val isReset = data?.getBooleanExtra("KEY_RESET", false) ?: false
+                val isReset = data?.getBooleanExtra(KEY_RESET, false) ?: false
                 if (isReset) {
                     // Finishing first and starting a fresh ActivityHome rebuilds the tabs and
                     // pager from scratch.
@@ -137,8 +139,8 @@ class ActivityHome : ActivityBase() {
     }
 
     private fun requestVideoPermissions() {
-        // Request code 1 must match the check in onRequestPermissionsResult.
-        requestPermissions(EDIT_PERMISSIONS, 1)
+        // REQUEST_VIDEO_PERMISSIONS must match the check in onRequestPermissionsResult.
+        requestPermissions(EDIT_PERMISSIONS, REQUEST_VIDEO_PERMISSIONS)
     }
 
     private fun hasPermissions(): Boolean {
@@ -158,7 +160,7 @@ class ActivityHome : ActivityBase() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_VIDEO_PERMISSIONS) {
             var isGranted = true
             // An empty grantResults, as after an interrupted request, counts as granted and the
             // check simply runs again.

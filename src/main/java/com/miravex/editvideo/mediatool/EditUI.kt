@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.miravex.editvideo.R
 import com.miravex.editvideo.common.AppLog
+import com.miravex.editvideo.common.KEY_PATH
 import com.miravex.editvideo.common.SizeScreen
 import com.miravex.editvideo.common.StorageUtil
 import com.miravex.editvideo.common.Util
@@ -200,7 +201,7 @@ class EditUI @JvmOverloads constructor(
             "key1",
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            val path = result.data?.getStringExtra("KEY_PATH")
+            val path = result.data?.getStringExtra(KEY_PATH)
             // A clip whose orientation differs from the first video is not rejected. The user is
             // warned first and can still add it.
             path?.also {

@@ -13,6 +13,9 @@ import androidx.core.app.NotificationCompat
 import com.arthenica.mobileffmpeg.Config
 import com.miravex.editvideo.R
 import com.miravex.editvideo.common.AppLog
+import com.miravex.editvideo.common.KEY_GET_CMD
+import com.miravex.editvideo.common.KEY_LENGTH_VIDEO
+import com.miravex.editvideo.common.KEY_OUTPUT
 import com.miravex.editvideo.common.Util
 import com.miravex.editvideo.home.ActivityHome
 import com.miravex.editvideo.mediatool.CmdCommon
@@ -30,9 +33,9 @@ class RunJobIntentService : JobIntentService() {
          */
         fun startService(context: Context, cmd: String, output: String, length: Int) {
             val intent = Intent(context, RunJobIntentService::class.java).apply {
-                putExtra("KEY_GET_CMD", cmd)
-                putExtra("KEY_OUTPUT", output)
-                putExtra("KEY_LENGTH_VIDEO", length.toString())
+                putExtra(KEY_GET_CMD, cmd)
+                putExtra(KEY_OUTPUT, output)
+                putExtra(KEY_LENGTH_VIDEO, length.toString())
             }
             // Every call uses the same JOB_ID, so JobIntentService queues these commands and runs
             // them one at a time.
@@ -46,20 +49,20 @@ class RunJobIntentService : JobIntentService() {
     var manager: NotificationManager? = null
     override fun onDestroy() {
         super.onDestroy()
-        AppLog.e("RunJobIntentService", "JobIntentService onDestroy")
+        AppLog.e(TAG, "JobIntentService onDestroy")
         manager?.cancelAll()
     }
 
     override fun onHandleWork(intent: Intent) {
-        val cmd = intent.getStringExtra("KEY_GET_CMD")
-        val pathOutPut = intent.getStringExtra("KEY_OUTPUT")
-        val lengthVideo = intent.getStringExtra("KEY_LENGTH_VIDEO")?.toInt()
+        val cmd = intent.getStringExtra(KEY_GET_CMD)
+        val pathOutPut = intent.getStringExtra(KEY_OUTPUT)
+        val lengthVideo = intent.getStringExtra(KEY_LENGTH_VIDEO)?.toInt()
         // Work is dropped silently if any extra is missing or the length is not positive.
         if (cmd != null && pathOutPut != null && lengthVideo != null && lengthVideo > 0) {
             // The callback is registered before the builder and manager exist, so it uses ?. calls
             // for them. Early log lines still post events but update no notification.
             Config.enableLogCallback {
-                AppLog.e("RunJobIntentService", "message " + it.text)
+                AppLog.e(TAG, "message " + it.text)
                 progress = Util.parseFFMPEGProgressBar(it.text)
                 val percent = Util.calculatePercent(progress, lengthVideo)
                 EventBus.getDefault()

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdView
 import com.miravex.editvideo.R
 import com.miravex.editvideo.base.ActivityBase
 import com.miravex.editvideo.common.IntentCommon
+import com.miravex.editvideo.common.KEY_RESET
 import com.miravex.editvideo.common.Pref
 import com.miravex.editvideo.module.admob.AdsBanner
 import com.miravex.editvideo.module.language.LanguageCommon
@@ -78,7 +79,7 @@ class ActivitySetting : ActivityBase() {
      */
     fun restartApp() {
         val i = Intent()
-        i.putExtra("KEY_RESET", true)
+        i.putExtra(KEY_RESET, true)
         setResult(RESULT_OK, i)
         finish()
     }

@@ -17,9 +17,12 @@ import com.google.android.gms.ads.AdView
 import com.miravex.editvideo.R
 import com.miravex.editvideo.base.ActivityBase
 import com.miravex.editvideo.common.AppLog
+import com.miravex.editvideo.common.KEY_PATH
+import com.miravex.editvideo.common.PREF_SELECTED_PROJECT
 import com.miravex.editvideo.common.Pref
 import com.miravex.editvideo.common.Util
 import com.miravex.editvideo.home.storage.AdapterSelectFolder
+import com.miravex.editvideo.home.storage.FROM_TEMPORARY
 import com.miravex.editvideo.model.MediaFile
 import com.miravex.editvideo.module.admob.AdsBanner
 import com.miravex.editvideo.module.customview.SpinnerC
@@ -84,7 +87,7 @@ class ActivityTemporary : ActivityBase() {
 
     private fun finishResult(filePath: String) {
         val intent = Intent()
-        intent.putExtra("KEY_PATH", filePath)
+        intent.putExtra(KEY_PATH, filePath)
 
         setResult(Activity.RESULT_OK, intent)
         finish()
@@ -109,7 +112,7 @@ class ActivityTemporary : ActivityBase() {
                 getFolder()
             }
             adapterSelectFolder?.submitList(folders)
-            val selectedPath = Pref.getString(baseContext, "PREF_SELECTED_PROJECT", null)
+            val selectedPath = Pref.getString(baseContext, PREF_SELECTED_PROJECT, null)
             if (selectedPath == null || selectedPath == "") {
                 spProject.setSelection(0, true)
             } else {
@@ -183,7 +186,7 @@ class ActivityTemporary : ActivityBase() {
                         Uri.fromFile(file),
                         file.absolutePath,
                         file.parentFile?.absolutePath,
-                        "FROM_TEMPORARY",
+                        FROM_TEMPORARY,
                         file.length(),
                         -1L
                     )

@@ -11,6 +11,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.miravex.editvideo.R
 import com.miravex.editvideo.base.ActivityBase
+import com.miravex.editvideo.common.KEY_NAME_FROM_URI
+import com.miravex.editvideo.common.PREF_PLAYER_ORIENTATION
+import com.miravex.editvideo.common.PREF_SEEK_TO
 import com.miravex.editvideo.common.Pref
 import com.miravex.editvideo.mediatool.videoplayer.VideoPlayer
 import java.io.File
@@ -45,16 +48,16 @@ class ActivityPlayer : ActivityBase() {
             videoView.pause()
             enableSavePos = true
             requestedOrientation = if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
-                Pref.putInt(applicationContext, "PREF_PLAYER_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                Pref.putInt(applicationContext, PREF_PLAYER_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             }else{
-                Pref.putInt(applicationContext, "PREF_PLAYER_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+                Pref.putInt(applicationContext, PREF_PLAYER_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
 
         }
         val uri : Uri? = intent.data
-        val fileName :String? = intent.getStringExtra("KEY_NAME_FROM_URI")
+        val fileName :String? = intent.getStringExtra(KEY_NAME_FROM_URI)
         uri?.apply {
             val fi = File(this.toString())
             if (fileName != null && fileName != ""){
@@ -70,9 +73,9 @@ class ActivityPlayer : ActivityBase() {
     override fun onDestroy() {
         super.onDestroy()
         if (enableSavePos){
-            Pref.putInt(this, "PREF_SEEK_TO", videoView.currentPosition())
+            Pref.putInt(this, PREF_SEEK_TO, videoView.currentPosition())
         }else{
-            Pref.putInt(this, "PREF_SEEK_TO", 0)
+            Pref.putInt(this, PREF_SEEK_TO, 0)
         }
     }
 
@@ -81,14 +84,14 @@ class ActivityPlayer : ActivityBase() {
     }
 
     private fun loadVideo(uri : Uri) {
-        val seekTo = Pref.getInt(this, "PREF_SEEK_TO", 0)
+        val seekTo = Pref.getInt(this, PREF_SEEK_TO, 0)
         videoView.setVideoSeekToURI(uri, seekTo)
     }
 
     private fun firstCheckOrientation(){
         requestedOrientation = Pref.getInt(
             applicationContext,
-            "PREF_PLAYER_ORIENTATION",
+            PREF_PLAYER_ORIENTATION,
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         )
     }

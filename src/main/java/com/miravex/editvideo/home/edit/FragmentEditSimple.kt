@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 
 import com.google.android.gms.ads.AdView
 import com.miravex.editvideo.R
+import com.miravex.editvideo.common.KEY_PATH
 import com.miravex.editvideo.dialog.DialogSelectVideo
 import com.miravex.editvideo.dialog.DialogVideoPlayer
 import com.miravex.editvideo.mediatool.EditUI
@@ -54,7 +55,7 @@ class FragmentEditSimple : Fragment() {
     ) { result ->
         val data: Intent? = result.data
         // A result without a KEY_PATH extra, such as a cancelled screen, opens nothing.
-        data?.getStringExtra("KEY_PATH")?.let { path ->
+        data?.getStringExtra(KEY_PATH)?.let { path ->
             openEdit(null, path, editType)
         }
     }

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.miravex.editvideo.R
+import com.miravex.editvideo.common.DELETE_PERMISSION_REQUEST
+import com.miravex.editvideo.common.DESCRIPTION
 import com.miravex.editvideo.common.Util
 import com.miravex.editvideo.model.MediaFile
 import java.text.DateFormat
@@ -62,11 +64,11 @@ class AdapterFileGallery(
                                     ?: throw RuntimeException(securityException.message, securityException)
                                 val intentSender = recoverableSecurityException.userAction.actionIntent.intentSender
                                 // Each denied file opens its own consent prompt with request code
-                                // 4. The result comes back through the Activity, so that file is
+                                // DELETE_PERMISSION_REQUEST. The result comes back through the Activity, so that file is
                                 // not yet deleted when deleteComplete runs.
                                 context.startIntentSenderForResult(
                                     intentSender,
-                                    4,
+                                    DELETE_PERMISSION_REQUEST,
                                     null, 0, 0, 0, null
                                 )
                             } else {
@@ -127,7 +129,7 @@ class AdapterFileGallery(
             } else {
                 // Opening a "new" item clears its description, so the "new" status is gone the
                 // next time the row is bound.
-                if (item.description == "new") {
+                if (item.description == DESCRIPTION) {
                     val contentResolver = it.context.contentResolver
                     val contentValues = ContentValues()
                     // The row is set pending and then the same ContentValues sets it back to 0
@@ -185,7 +187,7 @@ class AdapterFileGallery(
             tvInfo.text = "$below | $time $day"
             parentFile.text = mediaFile.parentPath.orEmpty()
             fileName.text = mediaFile.displayName
-            if (mediaFile.description.equals("new")) {
+            if (mediaFile.description.equals(DESCRIPTION)) {
                 status.text = itemView.context.getString(R.string.video_new)
             } else {
                 status.text = ""

@@ -2,6 +2,7 @@ package com.miravex.editvideo.home.storage
 
 import android.view.View
 import android.widget.AdapterView
+import com.miravex.editvideo.common.PREF_KEY_lIST_VIDEO_ROOT
 import com.miravex.editvideo.common.Pref
 
 class FragmentGalleryVideoRootSelected(private val gallery: FragmentGallery):
@@ -11,7 +12,7 @@ class FragmentGalleryVideoRootSelected(private val gallery: FragmentGallery):
         gallery.loading?.visibility =View.VISIBLE
         Pref.putInt(
             gallery.context!!,
-            "PREF_KEY_lIST_VIDEO_ROOT", position
+            PREF_KEY_lIST_VIDEO_ROOT, position
         )
         gallery.loadData {
             gallery.loading?.visibility =View.GONE

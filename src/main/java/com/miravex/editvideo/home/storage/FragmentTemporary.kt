@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdView
 import com.miravex.editvideo.R
 import com.miravex.editvideo.common.AppLog
+import com.miravex.editvideo.common.REQUEST_SHARE
 import com.miravex.editvideo.common.Util
 import com.miravex.editvideo.dialog.DialogProgressBar
 import com.miravex.editvideo.dialog.DialogWarning
@@ -193,7 +194,7 @@ class FragmentTemporary : Fragment() {
                         type = "video/*"
                     }
 
-                    startActivityForResult(Intent.createChooser(share, "Share video to..."), 5)
+                    startActivityForResult(Intent.createChooser(share, "Share video to..."), REQUEST_SHARE)
 
                 } else {
                     Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show()
@@ -240,7 +241,7 @@ class FragmentTemporary : Fragment() {
         val listVideo = ArrayList<MediaFile>()
         if (folder.listFiles() != null && folder.listFiles().isNotEmpty()) {
             folder.listFiles().forEach { file ->
-                listVideo.add(MediaFile(-1, file.name, file.lastModified(), null, file.toUri(), file.absolutePath, file.parentFile?.absolutePath, "FROM_TEMPORARY", file.length(), -1))
+                listVideo.add(MediaFile(-1, file.name, file.lastModified(), null, file.toUri(), file.absolutePath, file.parentFile?.absolutePath, FROM_TEMPORARY, file.length(), -1))
             }
         }
         return listVideo

@@ -1,5 +1,6 @@
 package com.miravex.editvideo.home.storage
 
+import com.miravex.editvideo.common.PREF_SELECTED_PROJECT
 import com.miravex.editvideo.common.Pref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +16,7 @@ internal class FragmentTemporaryLoadFolders(private val fragment: FragmentTempor
         }
         fragment.adapterSelectFolder?.submitList(folderList)
         val pathPref_SELECTED_PROJECT =
-            Pref.getString(fragment.requireContext(), "PREF_SELECTED_PROJECT", null)
+            Pref.getString(fragment.requireContext(), PREF_SELECTED_PROJECT, null)
         // Restore the previously selected project, or fall back to the first one
         if (pathPref_SELECTED_PROJECT == null || pathPref_SELECTED_PROJECT == "") {
             fragment.spProject.setSelection(0, true)

@@ -3,6 +3,7 @@ package com.miravex.editvideo.home.storage
 import android.view.View
 import android.widget.AdapterView
 import com.miravex.editvideo.common.AppLog
+import com.miravex.editvideo.common.PREF_SELECTED_PROJECT
 import com.miravex.editvideo.common.Pref
 
 class FragmentTemporaryProjectSelected internal constructor(private val fragment: FragmentTemporary) :
@@ -13,7 +14,7 @@ class FragmentTemporaryProjectSelected internal constructor(private val fragment
         if (fragment.mFolder != null && fragment.mFolder?.exists() == true) {
             val context = fragment.requireContext()
             val absolutePath = fragment.mFolder!!.absolutePath
-            Pref.putString(context, "PREF_SELECTED_PROJECT", absolutePath)
+            Pref.putString(context, PREF_SELECTED_PROJECT, absolutePath)
         }
         if (fragment.mFolder != null) {
             fragment.mFolder?.let {

@@ -58,9 +58,8 @@ class VideoView @JvmOverloads constructor(
 
         mCropView.visibility
 
-        // The first argument is passed as the guidelines value, matching the guidelines field.
         mCropView.setInitialAttributeValues(
-            1,
+            guidelines,
             fixAspectRatio,
             aspectRatioX,
             aspectRatioY
