@@ -98,14 +98,14 @@ class StorageUtil {
         ) {
             try {
                 val buf = ByteArray(1024)
-                var c: Long = 0
+                var chunks: Long = 0
                 var len: Int
                 // read returns -1 at end of stream, which ends the loop; a 2500-byte file gives 3
                 // chunks and progress ends at 3.
                 while (inputStream.read(buf).also { len = it } > 0) {
                     outputStream.write(buf, 0, len)
-                    c++
-                    progress(c)
+                    chunks++
+                    progress(chunks)
                 }
             } finally {
                 // Both streams are closed even if a read or write throws.
@@ -115,9 +115,9 @@ class StorageUtil {
         }
 
         /**
-         * Despite the name, nothing is copied; this only resolves the Uri to a file path.
+         * Resolves the Uri to a file path; nothing is copied.
          */
-        fun copyToInternal(context: Context, uri: Uri): File? {
+        fun getFileFromUri(context: Context, uri: Uri): File? {
             val path = getPathFromUri(context, uri)
             return if (path != null) {
                 File(path)
@@ -158,23 +158,22 @@ class StorageUtil {
                     "primary" -> return "${Environment.getExternalStorageDirectory()}/${docId.substringAfter(":")}"
                 }
                 // Other ids have no media type: the provider's own DATA column, if any, is read.
-                if (contentUri == null || split.size < 2) return getPathFromUri2(context, uri)
+                if (contentUri == null || split.size < 2) return getPathFromDataColumn(context, uri)
                 val selectionArgs = arrayOf(split[1])
                 return getDataColumn(context, contentUri, selection, selectionArgs)
-            } else return getPathFromUri2(context, uri)
+            } else return getPathFromDataColumn(context, uri)
         }
 
         /**
          * Fallback for non-document Uris: reads the DATA column of the first row, or null if there
          * are no rows.
          */
-        private fun getPathFromUri2(context: Context, uri: Uri): String? {
+        private fun getPathFromDataColumn(context: Context, uri: Uri): String? {
             val projection = arrayOf(
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.ImageColumns._ID
             )
-            var cursor: Cursor? = null
-            cursor = context.contentResolver.query(uri, projection, null, null, null)
+            val cursor = context.contentResolver.query(uri, projection, null, null, null)
             return try {
                 if (cursor != null && cursor.moveToFirst()) {
                     val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
@@ -198,8 +197,8 @@ class StorageUtil {
             try {
                 cursor = context.contentResolver.query(uri!!, projection, selection, selectionArgs, null)
                 return if (cursor != null && cursor.moveToFirst()) {
-                    val column_index = cursor.getColumnIndexOrThrow(column)
-                    cursor.getString(column_index)
+                    val columnIndex = cursor.getColumnIndexOrThrow(column)
+                    cursor.getString(columnIndex)
                 } else null
             } finally {
                 cursor?.close()

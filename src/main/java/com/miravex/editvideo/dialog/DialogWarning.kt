@@ -15,7 +15,7 @@ import com.miravex.editvideo.common.SizeScreen
 
 class DialogWarning(activity: Context) {
     private val dialog = Dialog(activity)
-    private val tvNoiDung: TextView
+    private val tvDescription: TextView
     private val tvTitle: TextView
     private val parentTitle: LinearLayout
     private val btOk: Button
@@ -32,7 +32,7 @@ class DialogWarning(activity: Context) {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
         layoutParams.gravity = Gravity.CENTER
         dialog.window?.attributes = layoutParams
-        tvNoiDung = dialog.findViewById(R.id.tv_noi_dung)
+        tvDescription = dialog.findViewById(R.id.tv_noi_dung)
         tvTitle = dialog.findViewById(R.id.tv_title)
         btCancel = dialog.findViewById(R.id.btCancel)
         parentTitle = dialog.findViewById(R.id.parentTitle)
@@ -70,7 +70,7 @@ class DialogWarning(activity: Context) {
             parentTitle.visibility = View.VISIBLE
             tvTitle.text = title
         }
-        tvNoiDung.text = description
+        tvDescription.text = description
         // Each show replaces the OK listener, so only the latest callback runs.
         btOk.setOnClickListener {
             listener?.invoke()

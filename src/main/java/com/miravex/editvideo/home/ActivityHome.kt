@@ -92,7 +92,7 @@ class ActivityHome : ActivityBase() {
         checkRequestPermissions()
     }
 
-    private fun initIU() {
+    private fun initUI() {
         tabHome = findViewById(R.id.tabHome)
         vpHome = findViewById(R.id.vpHome)
         icSetting = findViewById(R.id.icSetting)
@@ -132,7 +132,7 @@ class ActivityHome : ActivityBase() {
 
     private fun checkRequestPermissions() {
         if (hasPermissions()) {
-            initIU()
+            initUI()
         } else {
             requestVideoPermissions()
         }
@@ -172,7 +172,7 @@ class ActivityHome : ActivityBase() {
                 }
             }
             if (isGranted) {
-                // Rechecking instead of calling initIU directly confirms every permission before
+                // Rechecking instead of calling initUI directly confirms every permission before
                 // building the UI.
                 checkRequestPermissions()
             } else {

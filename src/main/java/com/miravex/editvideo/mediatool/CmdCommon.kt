@@ -50,17 +50,17 @@ class CmdCommon {
             val input = StringBuilder()
             for (videoMerge in inputArray) {
                 if (videoMerge.file != null) input.append(
-                    "-i \u0022" + videoMerge.file!!.path + "\u0022 "
+                    "-i \"" + videoMerge.file!!.path + "\" "
                 )
             }
             val overlay = input.append("-filter_complex")
             val filterInput = StringBuilder()
-            val transpose1 =
+            val aspect =
                 if (rotationFirst == 90 || rotationFirst == 270) "setdar=$heightEdit/$widthEdit" else "setdar=$widthEdit/$heightEdit"
             val resize = "scale=${widthEdit}x$heightEdit"
             for (i in inputArray.indices) {
                 filterInput.append(
-                    "[" + i + ":v]setpts=PTS-STARTPTS, setsar=1, " + transpose1 + ", " + resize
+                    "[" + i + ":v]setpts=PTS-STARTPTS, setsar=1, " + aspect + ", " + resize
                             + ", fps=30[v" + i + "];[" + i + ":a]asetpts=PTS-STARTPTS[a" + i + "];"
                 )
             }
@@ -102,8 +102,8 @@ class CmdCommon {
             if (!inputFile.canRead()) return
             if (rect == null) return
             if (output == "") return
-            val startTime: String = Util.Companion.videoTime(start)
-            val endTime: String = Util.Companion.videoTime(end - start)
+            val startTime: String = Util.videoTime(start)
+            val duration: String = Util.videoTime(end - start)
             val filter = String.format(
                 "crop=%d:%d:%d:%d:exact=0",
                 rect.right, rect.bottom, rect.left, rect.top
@@ -111,7 +111,7 @@ class CmdCommon {
             // -2 keeps the height even, as the encoder needs, whatever the frame's ratio.
             val resize = "scale=$widthEdit:-2"
             val cmd =
-                " -y -ss $startTime -i \"" + inputFile.path + "\" -t " + endTime + " -vf \" " + filter + ", " + resize + "\" -b:v 42000000 -b:a 192000 \"" + output + "\""
+                " -y -ss $startTime -i \"" + inputFile.path + "\" -t " + duration + " -vf \" " + filter + ", " + resize + "\" -b:v 42000000 -b:a 192000 \"" + output + "\""
             runCmdService(context, cmd, output, lengthVideo)
         }
 
@@ -139,19 +139,19 @@ class CmdCommon {
                 degreeRotate: Float,
         ) {
             var cmd = ""
-            val startTime: String = Util.Companion.videoTime(start)
-            val endTime: String = Util.Companion.videoTime(end - start)
+            val startTime: String = Util.videoTime(start)
+            val duration: String = Util.videoTime(end - start)
             if (startTime == "") return
-            if (endTime == "") return
+            if (duration == "") return
             if (!inputFile.exists()) return
             if (!inputFile.canRead()) return
-            if (startTime.isEmpty() || endTime.isEmpty()) return
+            if (startTime.isEmpty() || duration.isEmpty()) return
             if (output == "") return
             val rotate = rotate(degreeRotate)
             val resize = "scale=$widthEdit:-1"
-            cmd = if (rotate != "") "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + endTime + " " +
+            cmd = if (rotate != "") "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + duration + " " +
                     "-vf \"" + resize + ", " + rotate(degreeRotate) + "\"" +
-                    " -b:v 42000000 -b:a 192000 \"" + output + "\"" else "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + endTime + " " +
+                    " -b:v 42000000 -b:a 192000 \"" + output + "\"" else "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + duration + " " +
                     " -b:v 42000000 -b:a 192000 \"" + output + "\""
             runCmdService(context, cmd, output, lengthVideo)
         }
@@ -168,19 +168,19 @@ class CmdCommon {
                 flip: PopupSelectFlip.TypeFlip,
         ) {
             var cmd = ""
-            val startTime: String = Util.Companion.videoTime(start)
-            val endTime: String = Util.Companion.videoTime(end - start)
+            val startTime: String = Util.videoTime(start)
+            val duration: String = Util.videoTime(end - start)
             if (startTime == "") return
-            if (endTime == "") return
+            if (duration == "") return
             if (!inputFile.exists()) return
             if (!inputFile.canRead()) return
-            if (startTime.isEmpty() || endTime.isEmpty()) return
+            if (startTime.isEmpty() || duration.isEmpty()) return
             if (output == "") return
-            val rotate = flip(flip)
+            val flipFilter = flip(flip)
             val resize = "scale=$widthEdit:-1"
-            cmd = if (rotate != "") "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + endTime + " " +
+            cmd = if (flipFilter != "") "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + duration + " " +
                     "-vf \"" + flip(flip) + ", " + resize + "\"" +
-                    " -b:v 42000000 -b:a 192000 \"" + output + "\"" else "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + endTime + " " +
+                    " -b:v 42000000 -b:a 192000 \"" + output + "\"" else "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + duration + " " +
                     " -b:v 42000000 -b:a 192000 \"" + output + "\""
             runCmdService(context, cmd, output, lengthVideo)
         }
@@ -195,25 +195,25 @@ class CmdCommon {
                 start: Int,
                 end: Int,
         ) {
-            val startTime: String = Util.Companion.videoTime(start)
-            val endTime: String = Util.Companion.videoTime(end - start)
+            val startTime: String = Util.videoTime(start)
+            val duration: String = Util.videoTime(end - start)
             if (startTime == "") return
-            if (endTime == "") return
+            if (duration == "") return
             if (!inputFile.exists()) return
             if (!inputFile.canRead()) return
-            if (startTime.isEmpty() || endTime.isEmpty()) return
+            if (startTime.isEmpty() || duration.isEmpty()) return
             if (output == "") return
             val resize = "scale=$widthEdit:-1"
 
             val filter = "-vf \"$resize\""
             val cmd =
-                "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + endTime + " " + filter + " \"" + output + "\""
+                "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + duration + " " + filter + " \"" + output + "\""
             runCmdService(context, cmd, output, lengthVideo)
         }
 
         private fun runCmdService(context: Context, cmd: String, output: String, lengthVideo: Int) {
             AppLog.e(TAG, "cmd $cmd")
-            RunJobIntentService.Companion.startService(context, cmd, output, lengthVideo)
+            RunJobIntentService.startService(context, cmd, output, lengthVideo)
         }
 
         fun runCmd(cmd: String, output: String, lengthVideo: Int) {

@@ -83,19 +83,19 @@ class EditUI @JvmOverloads constructor(
          * Holds the view through a WeakReference, so pending messages do not keep a detached
          * EditUI alive. If the view has been collected, the message is ignored.
          */
-        class MessageHandler(trimVideoUI: EditUI) : Handler() {
+        class MessageHandler(editUI: EditUI) : Handler() {
 
-            private val mTrimVideoUI: WeakReference<EditUI> = WeakReference(trimVideoUI)
+            private val mEditUI: WeakReference<EditUI> = WeakReference(editUI)
 
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
-                val trimVideoUI = mTrimVideoUI.get()
+                val editUI = mEditUI.get()
                 // Pushes the current player position to every progress listener, including the one
                 // that pauses at the end of the selection.
-                trimVideoUI?.notifyProgressUpdate(true)
+                editUI?.notifyProgressUpdate(true)
                 // Reposts itself every 10 ms while the player is playing. The loop ends on the
                 // first tick after playback stops.
-                if (trimVideoUI?.videoView?.isPlaying() == true) {
+                if (editUI?.videoView?.isPlaying() == true) {
                     sendEmptyMessageDelayed(0, 10)
                 }
             }
@@ -349,7 +349,7 @@ class EditUI @JvmOverloads constructor(
         typeUi()
         setUpListeners()
         setUpMargins()
-        function()
+        setUpClickListeners()
     }
 
     /**
@@ -371,7 +371,7 @@ class EditUI @JvmOverloads constructor(
         return listProject
     }
 
-    private fun function() {
+    private fun setUpClickListeners() {
         btCancel?.setOnClickListener {
             onCancelClicked()
             cancelOnClick?.invoke()
@@ -702,7 +702,7 @@ class EditUI @JvmOverloads constructor(
     }
 
     private fun createFileInput(uri: Uri): File? {
-        return StorageUtil.copyToInternal(context, uri)
+        return StorageUtil.getFileFromUri(context, uri)
     }
 
     /**
@@ -714,13 +714,13 @@ class EditUI @JvmOverloads constructor(
     private fun calCutVideo(path: String) {
         val mediaMetadataRetriever = MediaMetadataRetriever()
         mediaMetadataRetriever.setDataSource(path)
-        val extractMetadata =
+        val duration =
             mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?: "0"
-        if (extractMetadata == "0") {
+        if (duration == "0") {
             return
         }
-        val cutVideoTime = extractMetadata.toLong()
+        val cutVideoTime = duration.toLong()
         if (mTimeVideo < 1000) {
             if (cutVideoTime - mEndPosition > 1000 - mTimeVideo) {
                 mEndPosition += (1000 - mTimeVideo)
@@ -948,7 +948,7 @@ class EditUI @JvmOverloads constructor(
         videoView?.seekTo(mStartPosition)
     }
 
-    fun setOnTrimVideoListener(listener: OnEditListener) {
+    fun setOnEditListener(listener: OnEditListener) {
         onEditListener = listener
     }
 
@@ -1019,15 +1019,15 @@ class EditUI @JvmOverloads constructor(
      * the full 40 px.
      */
     private fun setUpMargins() {
-        val marge: Int = timeLineBar!!.mThumbs[0].mWidthBitmap
-        val lp = mVideoSeekBarView!!.thumb
-        val widthThumb = lp.minimumWidth / 2
+        val margin: Int = timeLineBar!!.mThumbs[0].mWidthBitmap
+        val thumb = mVideoSeekBarView!!.thumb
+        val widthThumb = thumb.minimumWidth / 2
 
-        var lineLeftRight = (marge - widthThumb).toFloat()
+        var lineLeftRight = (margin - widthThumb).toFloat()
         var lmp = mVideoSeekBarView!!.layoutParams as RelativeLayout.LayoutParams
         lmp.setMargins(lineLeftRight.toInt(), 0, lineLeftRight.toInt(), 0)
         mVideoSeekBarView?.layoutParams = lmp
-        lineLeftRight = marge.toFloat()
+        lineLeftRight = margin.toFloat()
         lmp = timeLineView?.layoutParams as RelativeLayout.LayoutParams
         lmp.setMargins(lineLeftRight.toInt(), 0, lineLeftRight.toInt(), 0)
         timeLineView?.layoutParams = lmp

@@ -94,13 +94,13 @@ class FFMPEGProgressBar constructor(private val context: Context) {
     // Reads the " time=HH:MM:SS.xx" field of an ffmpeg log line, shows it and turns it into the progress value.
     private fun parseFFMPEGProgressBar(message: String?): Int {
         if (message != null && message.contains(" time=")) {
-            val t = message.split(" time=")
-            if (t.size > 1) {
-                val t1 = t[1].split(" ")
+            val halves = message.split(" time=")
+            if (halves.size > 1) {
+                val fields = halves[1].split(" ")
                 // Requires at least two more space-separated fields after the time value before it
                 // is used.
-                if (t1.size > 2) {
-                    val time = t1[0]
+                if (fields.size > 2) {
+                    val time = fields[0]
                     if (time.isNotEmpty()) {
                         // Posted to the view so the text update runs on the UI thread when log
                         // lines arrive from another thread.
@@ -108,14 +108,14 @@ class FFMPEGProgressBar constructor(private val context: Context) {
                             tvTime.text = time
                         }
 
-                        val t2 = time.split(":")
-                        if (t2.size > 2) {
-                            val h = t2[0].toInt()
-                            val m = t2[1].toInt()
-                            val t3 = t2[2].split(".")
-                            if(t3.size > 1) {
-                                val s = t3[0].toInt()
-                                val ms = (t3[1] + "00").substring(0, 3).toInt()
+                        val clock = time.split(":")
+                        if (clock.size > 2) {
+                            val h = clock[0].toInt()
+                            val m = clock[1].toInt()
+                            val seconds = clock[2].split(".")
+                            if(seconds.size > 1) {
+                                val s = seconds[0].toInt()
+                                val ms = (seconds[1] + "00").substring(0, 3).toInt()
                                 // Progress is total milliseconds, e.g. "00:01:02.50" gives 60000 +
                                 // 2000 + 500 = 62500, so the bar max must be set in milliseconds
                                 // too.

@@ -51,7 +51,7 @@ class AdapterSelectFileTemporary(
 
         @SuppressLint("SetTextI18n", "SimpleDateFormat")
         fun loadUI(mediaFile: MediaFile) {
-            val uri = mediaFile.path
+            val path = mediaFile.path
 
             val videoDuration = mediaFile.videoDuration
             if (videoDuration != null && videoDuration > 0){
@@ -79,7 +79,7 @@ class AdapterSelectFileTemporary(
 
             try {
                 Glide.with(image)
-                    .load(uri)
+                    .load(path)
                     .centerCrop()
                     .thumbnail(0.03f)
                     .placeholder(R.drawable.ic_thumbnail)

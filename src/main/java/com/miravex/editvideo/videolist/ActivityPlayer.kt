@@ -59,11 +59,11 @@ class ActivityPlayer : ActivityBase() {
         val uri : Uri? = intent.data
         val fileName :String? = intent.getStringExtra(KEY_NAME_FROM_URI)
         uri?.apply {
-            val fi = File(this.toString())
+            val file = File(this.toString())
             if (fileName != null && fileName != ""){
                 title.text = fileName
             }else{
-                title.text = fi.name
+                title.text = file.name
             }
 
             loadVideo(this)

@@ -148,7 +148,7 @@ class FragmentEditSimple : Fragment() {
     }
 
     private fun gotoGallery() {
-        requestGallery.launch("video/*");
+        requestGallery.launch("video/*")
     }
 
     private fun gotoGalleryIntent() {
@@ -193,7 +193,7 @@ class FragmentEditSimple : Fragment() {
         path?.let {
             val video = File(it)
             if (video.exists()) {
-                openEdit(null, video.getAbsolutePath(), type)
+                openEdit(null, video.absolutePath, type)
             }
         }
     }
@@ -205,7 +205,7 @@ class FragmentEditSimple : Fragment() {
         // The tool cards are hidden before the editor is built; resetTool shows them again.
         ctTool.visibility = View.GONE
         viewEdit = EditUI(requireContext())
-        viewEdit?.setOnTrimVideoListener(object : OnEditListener {
+        viewEdit?.setOnEditListener(object : OnEditListener {
             override fun getResult(path: String) {
                 val dialogPlayerVideo = DialogVideoPlayer(path)
                 dialogPlayerVideo.dialog?.setCancelable(false)

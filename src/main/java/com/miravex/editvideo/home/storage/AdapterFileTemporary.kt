@@ -104,9 +104,9 @@ class AdapterFileTemporary(
 
             // Both formats follow the device locale; the time uses a 24-hour clock.
             val date = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(time) ?: ""
-            val time1 = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(time) ?: ""
+            val hour = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(time) ?: ""
             val size = mediaFile.size
-            tvInfo.text = "${Util.showSizeFile(size)} | $time1 $date"
+            tvInfo.text = "${Util.showSizeFile(size)} | $hour $date"
             parentFile.text = mediaFile.parentPath.orEmpty()
             fileName.text = mediaFile.displayName
             // A "new" prefix on the display name marks a video not yet opened; renameFile drops
@@ -176,21 +176,21 @@ class AdapterFileTemporary(
         }
         // Each edit type is posted on EventBus with the path; other selections do nothing.
         item.icFastEdit.setOnClickListener {
-            val ppNewProject = PopupSelectEdit(item.icFastEdit.context) { typeSelect ->
+            val popupSelectEdit = PopupSelectEdit(item.icFastEdit.context) { typeSelect ->
                 when (typeSelect) {
-                    PopupSelectEdit.TypeCrop.CUT -> {
+                    PopupSelectEdit.TypeEdit.CUT -> {
                         EventBus.getDefault()
                             .post(MessageEvent(MessageEvent.Message.FAST_CUT.ordinal, media.path))
                     }
-                    PopupSelectEdit.TypeCrop.ROTATE -> {
+                    PopupSelectEdit.TypeEdit.ROTATE -> {
                         EventBus.getDefault()
                             .post(MessageEvent(MessageEvent.Message.FAST_ROTATE.ordinal, media.path))
                     }
-                    PopupSelectEdit.TypeCrop.FLIP -> {
+                    PopupSelectEdit.TypeEdit.FLIP -> {
                         EventBus.getDefault()
                             .post(MessageEvent(MessageEvent.Message.FAST_FLIP.ordinal, media.path))
                     }
-                    PopupSelectEdit.TypeCrop.CROP -> {
+                    PopupSelectEdit.TypeEdit.CROP -> {
                         EventBus.getDefault()
                             .post(MessageEvent(MessageEvent.Message.FAST_CROP.ordinal, media.path))
                     }
@@ -198,7 +198,7 @@ class AdapterFileTemporary(
                     }
                 }
             }
-            ppNewProject.show(item.icFastEdit)
+            popupSelectEdit.show(item.icFastEdit)
         }
         item.btExport.setOnClickListener {
             export.invoke(media)
@@ -212,10 +212,10 @@ class AdapterFileTemporary(
         // the same folder and is shown with isNew true; if the rename fails, the file is shown
         // under its old path.
         val input = File(mediaFile.path!!)
-        val out = input.name
-        if (out.startsWith("new")) {
-            val name = out.removePrefix("new")
-            val rename = File(input.parentFile, name)
+        val fileName = input.name
+        if (fileName.startsWith("new")) {
+            val newName = fileName.removePrefix("new")
+            val rename = File(input.parentFile, newName)
             showVideo(if (input.renameTo(rename)) rename.absolutePath else input.absolutePath, true)
         } else
             showVideo(input.absolutePath, false)

@@ -24,8 +24,8 @@ class AdapterSelectVideoRoot(private val activity: Activity) : ArrayAdapter<Any?
     private fun getCustomView(position: Int, parent: ViewGroup): View {
         val inflater = LayoutInflater.from(activity)
         val view = inflater.inflate(R.layout.item_select_video_root, parent, false)
-        val icon: TextView = view.findViewById(R.id.name)
-        icon.text = activity.getString(list[position])
+        val name: TextView = view.findViewById(R.id.name)
+        name.text = activity.getString(list[position])
         return view
     }
 

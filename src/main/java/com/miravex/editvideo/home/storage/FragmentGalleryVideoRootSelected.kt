@@ -8,7 +8,7 @@ import com.miravex.editvideo.common.Pref
 class FragmentGalleryVideoRootSelected(private val gallery: FragmentGallery):
     AdapterView.OnItemSelectedListener {
 
-    override fun onItemSelected(adapterView: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         gallery.loading?.visibility =View.VISIBLE
         Pref.putInt(
             gallery.context!!,
@@ -19,5 +19,5 @@ class FragmentGalleryVideoRootSelected(private val gallery: FragmentGallery):
         }
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {}
+    override fun onNothingSelected(adapterView: AdapterView<*>?) {}
 }

@@ -248,21 +248,21 @@ class FragmentTemporary : Fragment() {
     }
 
     internal fun getFolder(): ArrayList<File> {
-        val mFolders: ArrayList<File> = ArrayList()
-        val mFolder: File? = context?.getExternalFilesDir(null)
-        if (mFolder != null) {
-            val count = mFolder.listFiles()?.size
+        val folders: ArrayList<File> = ArrayList()
+        val root: File? = context?.getExternalFilesDir(null)
+        if (root != null) {
+            val count = root.listFiles()?.size
             if (count != null && count > 0) {
-                mFolder.listFiles()!!.forEach { file ->
+                root.listFiles()!!.forEach { file ->
                     if (file.isDirectory) {
-                        mFolders.add(file)
+                        folders.add(file)
                     }
                 }
 
             }
 
         }
-        return mFolders
+        return folders
     }
 
     fun loadFolder() {

@@ -13,7 +13,7 @@ import com.miravex.editvideo.R
  * TypeCrop, then closes the popup.
  */
 class PopupSelectCrop(context: Context, click: (TypeCrop) -> Unit) {
-    private val popupWindowCompat by lazy { (PopupWindow(context)) }
+    private val popupWindow by lazy { (PopupWindow(context)) }
     private val ctCustom: RelativeLayout
     private val ctSquare: RelativeLayout
     private val cPortrait: RelativeLayout
@@ -33,14 +33,14 @@ class PopupSelectCrop(context: Context, click: (TypeCrop) -> Unit) {
     }
 
     init {
-        popupWindowCompat.apply {
+        popupWindow.apply {
             // A non-null background is what lets outside touches dismiss a PopupWindow on older
             // platform versions; without it isOutsideTouchable can have no effect.
             setBackgroundDrawable(BitmapDrawable())
             isOutsideTouchable = true
         }
         val view = LayoutInflater.from(context).inflate(R.layout.popup_select_crop, null)
-        popupWindowCompat.contentView = view
+        popupWindow.contentView = view
 
         ctCustom = view.findViewById(R.id.ctCustom)
         ctSquare = view.findViewById(R.id.ctSquare)
@@ -53,43 +53,43 @@ class PopupSelectCrop(context: Context, click: (TypeCrop) -> Unit) {
         // The callback runs before dismiss, so isShow is still true while click executes.
         ctCustom.setOnClickListener {
             click.invoke(TypeCrop.CUSTOM)
-            popupWindowCompat.dismiss()
+            popupWindow.dismiss()
         }
         ctSquare.setOnClickListener {
             click.invoke(TypeCrop.SQUARE)
-            popupWindowCompat.dismiss()
+            popupWindow.dismiss()
         }
         cPortrait.setOnClickListener {
             click.invoke(TypeCrop.PORTRAIT)
-            popupWindowCompat.dismiss()
+            popupWindow.dismiss()
         }
         cLandscape.setOnClickListener {
             click.invoke(TypeCrop.LANDSCAPE)
-            popupWindowCompat.dismiss()
+            popupWindow.dismiss()
         }
         ct43.setOnClickListener {
             click.invoke(TypeCrop.S43)
-            popupWindowCompat.dismiss()
+            popupWindow.dismiss()
         }
         ct169.setOnClickListener {
             click.invoke(TypeCrop.S169)
-            popupWindowCompat.dismiss()
+            popupWindow.dismiss()
         }
         ct189.setOnClickListener {
             click.invoke(TypeCrop.S189)
-            popupWindowCompat.dismiss()
+            popupWindow.dismiss()
         }
     }
 
     val isShow
-        get() = popupWindowCompat.isShowing
+        get() = popupWindow.isShowing
 
     fun show(view: View) {
         // Anchors the popup below the given view, aligned with its left edge.
-        popupWindowCompat.showAsDropDown(view)
+        popupWindow.showAsDropDown(view)
     }
 
     fun dismiss() {
-        popupWindowCompat.dismiss()
+        popupWindow.dismiss()
     }
 }

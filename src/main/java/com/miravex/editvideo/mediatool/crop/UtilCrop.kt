@@ -84,35 +84,33 @@ class UtilCrop {
                 height = viewHeight.toDouble()
                 width = bitmapWidth * height / bitmapHeight
             }
-            val dw = width
-            val dh = height
             var left: Int = 0
             var top: Int = 0
 
 
-            if (dw == viewWidth.toDouble()) {
+            if (width == viewWidth.toDouble()) {
                 // The bitmap fills the width of the view, so the offset is relative to
                 // the width.
                 left = 0
-                top = ((viewHeight - dh) / 2.0).roundToInt()
-            } else if (dh == viewHeight.toDouble()) {
+                top = ((viewHeight - height) / 2.0).roundToInt()
+            } else if (height == viewHeight.toDouble()) {
                 // The bitmap fills the height of the view, so the offset is relative to
                 // the height.
                 top = 0
-                left = ((viewWidth - dw) / 2.0).roundToInt()
+                left = ((viewWidth - width) / 2.0).roundToInt()
             } else {
                 // The bitmap does not fill the view, either the height or the width, so the
                 // offset will be relative to both values.
-                top = ((viewHeight - dh) / 2.0).roundToInt()
-                left = ((viewWidth - dw) / 2.0).roundToInt()
+                top = ((viewHeight - height) / 2.0).roundToInt()
+                left = ((viewWidth - width) / 2.0).roundToInt()
             }
             // ceil rounds a fractional size up so the rect covers the whole drawn bitmap; 333.3
             // becomes 334.
             return Rect(
                 left,
                 top,
-                left + ceil(dw).toInt(),
-                top + ceil(dh).toInt()
+                left + ceil(width).toInt(),
+                top + ceil(height).toInt()
             )
         }
 

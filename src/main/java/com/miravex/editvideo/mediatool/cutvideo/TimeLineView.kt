@@ -87,18 +87,18 @@ class TimeLineView @JvmOverloads constructor(
                     val interval = if (numThumbs > 0) totalDuration / numThumbs else 0
 
                     for (i in 0 until numThumbs) {
-                        var bitmapi =
+                        var bitmap =
                             mediaMetadataRetriever.getFrameAtTime(i * interval, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                         try {
                             // If the frame is null or scaling fails, the exception is caught and the
                             // unscaled frame, possibly null, is still stored under index i.
-                            bitmapi = Bitmap.createScaledBitmap(bitmapi!!, width, height, false)
+                            bitmap = Bitmap.createScaledBitmap(bitmap!!, width, height, false)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
 
-                        bitmapList.put(i.toLong(), bitmapi)
+                        bitmapList.put(i.toLong(), bitmap)
                     }
                     bitmapList
                 } catch (e: Exception) {

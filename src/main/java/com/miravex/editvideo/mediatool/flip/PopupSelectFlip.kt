@@ -9,17 +9,17 @@ import android.widget.RelativeLayout
 import com.miravex.editvideo.R
 
 class PopupSelectFlip(context: Context,click:(TypeFlip)->Unit){
-    private var popupWindowCompat=PopupWindow(context)
+    private var popupWindow=PopupWindow(context)
     private var ctNone:RelativeLayout
     private var ctHorizontal:RelativeLayout
     private var ctVertical:RelativeLayout
     init {
 
         // A non-null background lets the popup receive outside touches and be dismissed by them.
-        popupWindowCompat.setBackgroundDrawable(BitmapDrawable())
-        popupWindowCompat.isOutsideTouchable=true
+        popupWindow.setBackgroundDrawable(BitmapDrawable())
+        popupWindow.isOutsideTouchable=true
         val view=LayoutInflater.from(context).inflate(R.layout.popup_select_flip,null)
-        popupWindowCompat.contentView=view
+        popupWindow.contentView=view
         ctNone=view.findViewById(R.id.ctNone)
         ctHorizontal=view.findViewById(R.id.ctHorizontal)
         ctVertical=view.findViewById(R.id.ctVertical)
@@ -27,27 +27,27 @@ class PopupSelectFlip(context: Context,click:(TypeFlip)->Unit){
         // popup is still showing.
         ctNone.setOnClickListener {
             click(TypeFlip.NONE)
-            popupWindowCompat.dismiss()
+            popupWindow.dismiss()
         }
         ctHorizontal.setOnClickListener {
             click(TypeFlip.HORIZONTAL)
-            popupWindowCompat.dismiss()
+            popupWindow.dismiss()
         }
         ctVertical.setOnClickListener {
             click(TypeFlip.VERTICAL)
-            popupWindowCompat.dismiss()
+            popupWindow.dismiss()
         }
 
     }
     fun show(view: View){
         // Anchors the popup below the given view.
-        popupWindowCompat.showAsDropDown(view)
+        popupWindow.showAsDropDown(view)
     }
     fun dismiss(){
-        popupWindowCompat.dismiss()
+        popupWindow.dismiss()
     }
     fun isShow():Boolean{
-        return popupWindowCompat.isShowing
+        return popupWindow.isShowing
     }
     enum class TypeFlip{
         NONE,HORIZONTAL,VERTICAL

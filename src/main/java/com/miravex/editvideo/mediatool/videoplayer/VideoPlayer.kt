@@ -89,20 +89,20 @@ class VideoPlayer @JvmOverloads constructor(
         }
 
         timeBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only drags by the user pause and seek. Progress set by the ticking runnable has
                 // fromUser false and is ignored.
-                if (p2) {
+                if (fromUser) {
                     pause()
-                    seekTo(p1)
+                    seekTo(progress)
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 // do nothing
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 // do nothing
             }
         })
@@ -308,14 +308,14 @@ class VideoPlayer @JvmOverloads constructor(
                 it.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(
                         view: View,
-                        p1: Int,
-                        p2: Int,
-                        p3: Int,
-                        p4: Int,
-                        p5: Int,
-                        p6: Int,
-                        p7: Int,
-                        p8: Int
+                        left: Int,
+                        top: Int,
+                        right: Int,
+                        bottom: Int,
+                        oldLeft: Int,
+                        oldTop: Int,
+                        oldRight: Int,
+                        oldBottom: Int
                     ) {
                         // The listener removes itself, so the sizing runs once for each prepare
                         // and not on every later layout change.
@@ -348,17 +348,17 @@ class VideoPlayer @JvmOverloads constructor(
      * "1:02:05", and 65 000 ms gives "01:05". Milliseconds are truncated.
      */
     fun stringForTime(timeMs: Int): String {
-        val mFormatter = Formatter()
+        val formatter = Formatter()
         val totalSeconds = timeMs / 1000
         val seconds = totalSeconds % 60
         val minutes = totalSeconds / 60 % 60
         val hours = totalSeconds / 3600
-        return if (hours > 0) mFormatter.format(
+        return if (hours > 0) formatter.format(
             "%d:%02d:%02d",
             hours,
             minutes,
             seconds
-        ).toString() else mFormatter.format("%02d:%02d", minutes, seconds)
+        ).toString() else formatter.format("%02d:%02d", minutes, seconds)
             .toString()
     }
 
@@ -370,5 +370,5 @@ class VideoPlayer @JvmOverloads constructor(
         timeBar?.also { it.removeCallbacks(onEverySecond) }
     }
 
-    override fun onVideoSizeChanged(mp: MediaPlayer?, p1: Int, p2: Int) { }
+    override fun onVideoSizeChanged(mp: MediaPlayer?, width: Int, height: Int) { }
 }

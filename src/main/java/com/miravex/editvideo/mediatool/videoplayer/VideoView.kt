@@ -56,8 +56,6 @@ class VideoView @JvmOverloads constructor(
 
         mediaPlayer?.setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
 
-        mCropView.visibility
-
         mCropView.setInitialAttributeValues(
             guidelines,
             fixAspectRatio,
@@ -247,11 +245,11 @@ class VideoView @JvmOverloads constructor(
         mediaPlayer?.pause()
     }
 
-    override fun onSurfaceTextureAvailable(p0: SurfaceTexture, p1: Int, p2: Int) {
+    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         try {
             // The player needs a Surface wrapped around the TextureView's texture. Until this
             // callback runs, a prepared player plays with no picture.
-            surface = Surface(p0)
+            surface = Surface(surfaceTexture)
             //Can throw an exception: java.lang.IllegalStateException
             mediaPlayer?.setSurface(surface)
         } catch (exception: RuntimeException) {
@@ -259,11 +257,11 @@ class VideoView @JvmOverloads constructor(
         }
     }
 
-    override fun onSurfaceTextureSizeChanged(p0: SurfaceTexture, p1: Int, p2: Int) {
+    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
 
     }
 
-    override fun onSurfaceTextureDestroyed(p0: SurfaceTexture): Boolean {
+    override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
         // The Surface made for this texture is released here, and returning true lets the view
         // release the texture; a new one arrives through onSurfaceTextureAvailable.
         surface?.release()
@@ -271,22 +269,22 @@ class VideoView @JvmOverloads constructor(
         return true
     }
 
-    override fun onSurfaceTextureUpdated(p0: SurfaceTexture) {
+    override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
 
     }
 
-    override fun onBufferingUpdate(p0: MediaPlayer?, p1: Int) {
+    override fun onBufferingUpdate(mp: MediaPlayer?, percent: Int) {
 
     }
 
-    override fun onCompletion(p0: MediaPlayer?) {
+    override fun onCompletion(mp: MediaPlayer?) {
 
     }
 
-    override fun onPrepared(p0: MediaPlayer?) {
+    override fun onPrepared(mp: MediaPlayer?) {
     }
 
-    override fun onVideoSizeChanged(p0: MediaPlayer?, width: Int, height: Int) {}
+    override fun onVideoSizeChanged(mp: MediaPlayer?, width: Int, height: Int) {}
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()

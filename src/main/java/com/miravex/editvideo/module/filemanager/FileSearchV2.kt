@@ -71,8 +71,8 @@ class FileSearchV2 {
                             val sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
                             while (cursor.moveToNext()) {
                                 val id = cursor.getLong(idColumn)
-                                val mDateTaken = cursor.getLong(dateTakenColumn)
-                                val mDateAdd = cursor.getLong(dateAddColumn)
+                                val dateTaken = cursor.getLong(dateTakenColumn)
+                                val dateAdded = cursor.getLong(dateAddColumn)
                                 val name = cursor.getString(nameColumn)
                                 val path = cursor.getString(pathColumn)
                                 val description = cursor.getString(descriptionColumn)
@@ -81,11 +81,11 @@ class FileSearchV2 {
                                 val contentUri = ContentUris.withAppendedId(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id
                                 )
-                                val mMineType = cursor.getString(mimeTypeColumn)
+                                val mimeType = cursor.getString(mimeTypeColumn)
                                 // DATE_TAKEN is read here only for this log line. It is not passed
                                 // into MediaFile.
-                                AppLog.e(TAG, "dateTaken $mDateTaken")
-                                AppLog.e(TAG, "dateAdded $mDateAdd")
+                                AppLog.e(TAG, "dateTaken $dateTaken")
+                                AppLog.e(TAG, "dateAdded $dateAdded")
                                 // DATE_ADDED is in seconds, so it is scaled to milliseconds, e.g.
                                 // 1600000000 becomes 1600000000000. The absolute-path slot is null
                                 // and the folder slot holds RELATIVE_PATH, because DATA is not
@@ -94,8 +94,8 @@ class FileSearchV2 {
                                     MediaFile(
                                         id,
                                         name,
-                                        mDateAdd * 1000,
-                                        mMineType,
+                                        dateAdded * 1000,
+                                        mimeType,
                                         contentUri,
                                         null,
                                         path,
@@ -150,7 +150,7 @@ class FileSearchV2 {
                                     val contentUri = ContentUris.withAppendedId(
                                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id
                                     )
-                                    val mMineType = cursor.getString(mimeTypeColumn)
+                                    val mimeType = cursor.getString(mimeTypeColumn)
                                     // Time and size come from the file system, not MediaStore. For
                                     // a missing or unreadable file, lastModified() and length()
                                     // both return 0, and the row is still added.
@@ -160,7 +160,7 @@ class FileSearchV2 {
                                             id,
                                             name,
                                             file.lastModified(),
-                                            mMineType,
+                                            mimeType,
                                             contentUri,
                                             path,
                                             file.parentFile?.path,
