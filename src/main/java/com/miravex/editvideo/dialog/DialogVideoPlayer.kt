@@ -30,9 +30,6 @@ class DialogVideoPlayer() : DialogFragment() {
     private lateinit var videoView: VideoPlayer
     private lateinit var tvName: TextView
     private lateinit var icX: ImageView
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-    }
 
 
     override fun onCreateView(

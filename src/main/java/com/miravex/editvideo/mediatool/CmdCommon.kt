@@ -71,8 +71,7 @@ class CmdCommon {
             val cmd =
                 "-map [v] -map [a] -b:v 42000000 -b:a 192000 \"" + output + "\" -y"
             overlay.append(" \"$filterInput\" $cmd")
-            val cmdTrim = "$overlay"
-            runCmdService(context, cmdTrim, output, lengthVideo)
+            runCmdService(context, overlay.toString(), output, lengthVideo)
         }
 
         /**
@@ -138,7 +137,6 @@ class CmdCommon {
                 end: Int,
                 degreeRotate: Float,
         ) {
-            var cmd = ""
             val startTime: String = Util.videoTime(start)
             val duration: String = Util.videoTime(end - start)
             if (startTime == "") return
@@ -149,8 +147,8 @@ class CmdCommon {
             if (output == "") return
             val rotate = rotate(degreeRotate)
             val resize = "scale=$widthEdit:-1"
-            cmd = if (rotate != "") "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + duration + " " +
-                    "-vf \"" + resize + ", " + rotate(degreeRotate) + "\"" +
+            val cmd = if (rotate != "") "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + duration + " " +
+                    "-vf \"" + resize + ", " + rotate + "\"" +
                     " -b:v 42000000 -b:a 192000 \"" + output + "\"" else "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + duration + " " +
                     " -b:v 42000000 -b:a 192000 \"" + output + "\""
             runCmdService(context, cmd, output, lengthVideo)
@@ -167,7 +165,6 @@ class CmdCommon {
                 end: Int,
                 flip: PopupSelectFlip.TypeFlip,
         ) {
-            var cmd = ""
             val startTime: String = Util.videoTime(start)
             val duration: String = Util.videoTime(end - start)
             if (startTime == "") return
@@ -178,8 +175,8 @@ class CmdCommon {
             if (output == "") return
             val flipFilter = flip(flip)
             val resize = "scale=$widthEdit:-1"
-            cmd = if (flipFilter != "") "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + duration + " " +
-                    "-vf \"" + flip(flip) + ", " + resize + "\"" +
+            val cmd = if (flipFilter != "") "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + duration + " " +
+                    "-vf \"" + flipFilter + ", " + resize + "\"" +
                     " -b:v 42000000 -b:a 192000 \"" + output + "\"" else "-i \"" + inputFile.path + "\" -ss " + startTime + " -t " + duration + " " +
                     " -b:v 42000000 -b:a 192000 \"" + output + "\""
             runCmdService(context, cmd, output, lengthVideo)

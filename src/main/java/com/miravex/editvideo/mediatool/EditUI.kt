@@ -412,7 +412,6 @@ class EditUI @JvmOverloads constructor(
                 ctMerge?.visibility = View.VISIBLE
                 ctToolCrop?.visibility = View.GONE
                 videoView?.cropVisibility(View.GONE)
-                videoView?.cropVisibility(View.GONE)
                 timeLineBar?.visibility = View.GONE
             }
             TypeEdit.ROTATE -> {
@@ -441,7 +440,6 @@ class EditUI @JvmOverloads constructor(
                 videoView?.cropVisibility(View.VISIBLE)
                 ctCommon?.visibility = View.VISIBLE
                 timeInfoContainer?.visibility = View.VISIBLE
-                videoView?.cropVisibility(View.VISIBLE)
                 ctToolCrop?.visibility = View.VISIBLE
                 ctMerge?.visibility = View.GONE
                 ctToolCommon?.visibility = View.GONE

@@ -15,9 +15,9 @@ import java.io.File
  * Wraps one non-cancelable dialog showing ffmpeg progress; the only way out for the user is the
  * cancel button, which also stops the running ffmpeg job.
  */
-class FFMPEGProgressBar constructor(private val context: Context) {
+class FFMPEGProgressBar(private val context: Context) {
     companion object{
-        private const val TAG = "FFMPEGProgressBar";
+        private const val TAG = "FFMPEGProgressBar"
     }
     private var progressbarDialog: Dialog = Dialog(context)
     private val loading: ProgressBar

@@ -1,6 +1,5 @@
 package com.miravex.editvideo.setting
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -47,10 +46,9 @@ class ActivitySetting : ActivityBase() {
                 "https://videoapp.example/2021/07/09/editvideo-android-crop-video-crop-video-flip-video-merge-video-rotate-video/"
             )
         }
-        val ctx: Context = this
-        val adapter = AdapterLanguage(ctx)
+        val adapter = AdapterLanguage(this)
         spLanguage.adapter = adapter
-        val index = Pref.getInt(ctx, LanguageCommon.LANGUAGE_KEY, -1)
+        val index = Pref.getInt(this, LanguageCommon.LANGUAGE_KEY, -1)
         // A missing preference reads as -1 and an index past the list end is ignored, leaving the
         // spinner on its default row instead of throwing.
         if (index >= 0 && index < adapter.languages.size) {

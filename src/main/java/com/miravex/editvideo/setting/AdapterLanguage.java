@@ -34,7 +34,7 @@ public class AdapterLanguage extends ArrayAdapter {
         Language l = languages.get(position);
         if (l != null) {
             String name = l.getName();
-            TextView text = (TextView) view.findViewById(R.id.name);
+            TextView text = view.findViewById(R.id.name);
             text.setText(name);
         }
         return view;

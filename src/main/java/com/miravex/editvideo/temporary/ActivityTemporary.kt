@@ -60,8 +60,8 @@ class ActivityTemporary : ActivityBase() {
         spProject = findViewById(R.id.spProject)
 
         adapterSelectFolder = AdapterSelectFolder(this)
-        spProject.setAdapter(adapterSelectFolder)
-        spProject.setOnItemSelectedListener(ActivityTemporaryProjectSelected(this))
+        spProject.adapter = adapterSelectFolder
+        spProject.onItemSelectedListener = ActivityTemporaryProjectSelected(this)
 
         loadFolder()
 

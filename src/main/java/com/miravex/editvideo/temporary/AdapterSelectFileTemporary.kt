@@ -30,11 +30,10 @@ class AdapterSelectFileTemporary(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val videoFile = currentList[position]
-        val uri = videoFile.path
         (holder as ItemFile).itemView.setOnClickListener {
             selectVideo(videoFile)
         }
-        (holder).itemView.setOnLongClickListener {
+        holder.itemView.setOnLongClickListener {
             videoFile.path?.let { showVideo(it) }
             true
         }

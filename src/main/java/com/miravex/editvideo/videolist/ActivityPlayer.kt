@@ -1,7 +1,6 @@
 package com.miravex.editvideo.videolist
 
 import android.content.pm.ActivityInfo
-import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.view.Window
@@ -77,10 +76,6 @@ class ActivityPlayer : ActivityBase() {
         }else{
             Pref.putInt(this, PREF_SEEK_TO, 0)
         }
-    }
-
-    override fun onConfigurationChanged(newConfig: Configuration) {
-        super.onConfigurationChanged(newConfig)
     }
 
     private fun loadVideo(uri : Uri) {

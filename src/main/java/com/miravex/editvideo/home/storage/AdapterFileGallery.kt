@@ -105,7 +105,7 @@ class AdapterFileGallery(
         } else {
             item.path
         }
-        val itemHolder = (holder as ItemFile)
+        val itemHolder = holder as ItemFile
         if (isDelete) {
             itemHolder.cbSelect.visibility = View.VISIBLE
             itemHolder.cbSelect.isChecked = item.isChecked

@@ -13,7 +13,7 @@ import com.miravex.editvideo.R
  * TypeCrop, then closes the popup.
  */
 class PopupSelectCrop(context: Context, click: (TypeCrop) -> Unit) {
-    private val popupWindow by lazy { (PopupWindow(context)) }
+    private val popupWindow by lazy { PopupWindow(context) }
     private val ctCustom: RelativeLayout
     private val ctSquare: RelativeLayout
     private val cPortrait: RelativeLayout
