@@ -719,11 +719,11 @@ class EditUI @JvmOverloads constructor(
             return
         }
         val cutVideoTime = duration.toLong()
-        if (mTimeVideo < 1000) {
-            if (cutVideoTime - mEndPosition > 1000 - mTimeVideo) {
-                mEndPosition += (1000 - mTimeVideo)
-            } else if (mStartPosition > 1000 - mTimeVideo) {
-                mStartPosition -= (1000 - mTimeVideo)
+        if (mTimeVideo < MIN_TIME_FRAME) {
+            if (cutVideoTime - mEndPosition > MIN_TIME_FRAME - mTimeVideo) {
+                mEndPosition += (MIN_TIME_FRAME - mTimeVideo)
+            } else if (mStartPosition > MIN_TIME_FRAME - mTimeVideo) {
+                mStartPosition -= (MIN_TIME_FRAME - mTimeVideo)
             }
         }
     }

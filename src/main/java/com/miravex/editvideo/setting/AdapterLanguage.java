@@ -31,9 +31,9 @@ public class AdapterLanguage extends ArrayAdapter {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         // A new row is inflated on every call; convertView is not reused.
         View view = inflater.inflate(R.layout.item_language, parent, false);
-        Language l = languages.get(position);
-        if (l != null) {
-            String name = l.getName();
+        Language language = languages.get(position);
+        if (language != null) {
+            String name = language.getName();
             TextView text = view.findViewById(R.id.name);
             text.setText(name);
         }

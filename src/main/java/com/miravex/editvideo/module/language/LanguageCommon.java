@@ -26,81 +26,81 @@ public class LanguageCommon {
         ArrayList<Language> languages = new ArrayList<>();
 
         //English
-        Language e = new Language();
-        e.setName("English");
-        e.setCode("en");
-        e.setLocale("en");
-        languages.add(e);
+        Language language = new Language();
+        language.setName("English");
+        language.setCode("en");
+        language.setLocale("en");
+        languages.add(language);
 
         //French
-        e = new Language();
-        e.setName("Le français - French");
-        e.setCode("fr");
-        e.setLocale("fr");
-        languages.add(e);
+        language = new Language();
+        language.setName("Le français - French");
+        language.setCode("fr");
+        language.setLocale("fr");
+        languages.add(language);
 
         //German
-        e = new Language();
-        e.setName("Deutsche - German");
-        e.setCode("de");
-        e.setLocale("de");
-        languages.add(e);
+        language = new Language();
+        language.setName("Deutsche - German");
+        language.setCode("de");
+        language.setLocale("de");
+        languages.add(language);
 
         //Italian
-        e = new Language();
-        e.setName("Italiano - Italian");
-        e.setCode("it");
-        e.setLocale("it");
-        languages.add(e);
+        language = new Language();
+        language.setName("Italiano - Italian");
+        language.setCode("it");
+        language.setLocale("it");
+        languages.add(language);
 
         //Japanese
-        e = new Language();
-        e.setName("日本語 - Japanese");
-        e.setCode("ja");
-        e.setLocale("ja");
-        languages.add(e);
+        language = new Language();
+        language.setName("日本語 - Japanese");
+        language.setCode("ja");
+        language.setLocale("ja");
+        languages.add(language);
 
         //Korean
-        e = new Language();
-        e.setName("한국어 - Korean");
-        e.setCode("ko");
-        e.setLocale("ko");
-        languages.add(e);
+        language = new Language();
+        language.setName("한국어 - Korean");
+        language.setCode("ko");
+        language.setLocale("ko");
+        languages.add(language);
 
         //Portuguese
-        e = new Language();
-        e.setName("Português - Portuguese");
-        e.setCode("pt");
-        e.setLocale("pt");
-        languages.add(e);
+        language = new Language();
+        language.setName("Português - Portuguese");
+        language.setCode("pt");
+        language.setLocale("pt");
+        languages.add(language);
 
         //Russian
-        e = new Language();
-        e.setName("P\u0443\u0441\u0441\u043a\u0438\u0439 - Russian");
-        e.setCode("ru");
-        e.setLocale("ru");
-        languages.add(e);
+        language = new Language();
+        language.setName("P\u0443\u0441\u0441\u043a\u0438\u0439 - Russian");
+        language.setCode("ru");
+        language.setLocale("ru");
+        languages.add(language);
 
         //Spanish
-        e = new Language();
-        e.setName("Español - Spanis");
-        e.setCode("es");
-        e.setLocale("es");
-        languages.add(e);
+        language = new Language();
+        language.setName("Español - Spanis");
+        language.setCode("es");
+        language.setLocale("es");
+        languages.add(language);
 
         //Vietnamese
-        e = new Language();
-        e.setName("Tiếng Việt - Vietnamese");
-        e.setCode("vi");
-        e.setLocale("vi");
-        languages.add(e);
+        language = new Language();
+        language.setName("Tiếng Việt - Vietnamese");
+        language.setCode("vi");
+        language.setLocale("vi");
+        languages.add(language);
 
         //Chinese
-        e = new Language();
-        e.setName("中国人 - Chinese");
-        e.setCode("zh");
-        e.setLocale("zh");
-        languages.add(e);
+        language = new Language();
+        language.setName("中国人 - Chinese");
+        language.setCode("zh");
+        language.setLocale("zh");
+        languages.add(language);
 
 
         return languages;
