@@ -22,7 +22,7 @@ class Pref {
         fun putInt(context: Context, key: String?, value: Int, asynchronous: Boolean = false) {
             if (key != null && key != "") {
                 try {
-                    var editor = getSettings(context).edit()
+                    val editor = getSettings(context).edit()
                     editor.putInt(key, value)
 
                     if (asynchronous) {
@@ -53,7 +53,7 @@ class Pref {
         fun putLong(context: Context, key: String?, value: Long, asynchronous: Boolean = false) {
             if (key != null && key != "") {
                 try {
-                    var editor = getSettings(context).edit()
+                    val editor = getSettings(context).edit()
                     editor.putLong(key, value)
 
                     if (asynchronous) {
@@ -86,7 +86,7 @@ class Pref {
         ) {
             if (key != null && key != "") {
                 try {
-                    var editor = getSettings(context).edit()
+                    val editor = getSettings(context).edit()
                     editor.putString(key, value)
 
                     if (asynchronous) {
@@ -116,7 +116,7 @@ class Pref {
         ) {
             if (key != null && key != "") {
                 try {
-                    var editor = getSettings(context).edit()
+                    val editor = getSettings(context).edit()
                     editor.putBoolean(key, value)
 
                     if (asynchronous) {

@@ -249,11 +249,7 @@ class StorageUtil {
                     val stat = StatFs(directory)
                     // Free bytes equal block size times available blocks; for example 4096 ×
                     // 262144 gives exactly 1 GB, which passes.
-                    return if (stat.blockSizeLong * stat.availableBlocksLong >= NUM_BYTES_NEEDED_FOR_MY_APP) {
-                        true
-                    } else {
-                        false
-                    }
+                    return stat.blockSizeLong * stat.availableBlocksLong >= NUM_BYTES_NEEDED_FOR_MY_APP
                 } catch (e: Exception) {
                     Log.e("checkStorage >= O", "Exception ${e.message}")
                 }

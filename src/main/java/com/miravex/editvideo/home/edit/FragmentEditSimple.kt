@@ -199,9 +199,7 @@ class FragmentEditSimple : Fragment() {
     }
 
     private fun openEdit(uri: Uri?, path: String?, editType: EditUI.TypeEdit) {
-        viewEdit?.let {
-            viewEdit = null
-        }
+        viewEdit = null
         // The tool cards are hidden before the editor is built; resetTool shows them again.
         ctTool.visibility = View.GONE
         viewEdit = EditUI(requireContext())
